@@ -1,0 +1,10 @@
+package com.mivorio.dev24957.app175583;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+
+    }
+}
