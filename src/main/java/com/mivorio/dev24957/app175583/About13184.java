@@ -42,9 +42,9 @@ public class About13184  extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkActivityMode() {
+    protected final boolean shouldShowAd() {
         // The mode string is passed as is. Other activities may pass a different mode.
-        return helper.checkMode(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -63,7 +63,7 @@ public class About13184  extends MivorioActivity {
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.about_us_main);
     }
 
@@ -81,7 +81,7 @@ public class About13184  extends MivorioActivity {
         ActivitySetup.apply(this);
         // -1 marks the theme as not yet resolved, so it is looked up only once per instance.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getActivityIndex(this);
         }
         setTitleResource(R.string.About13184_activity_title);
 

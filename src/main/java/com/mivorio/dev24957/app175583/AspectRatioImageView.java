@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context
-                .obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+                .obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // index 0 holds flags: bit 1 adjusts the height, bit 2 adjusts the width
         adjustHeight = ((a.getInt(0, 0) & 1) == 1) ;
         adjustWidth = ((a.getInt(0, 0) & 2) == 2) ;

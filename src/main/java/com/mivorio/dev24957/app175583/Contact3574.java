@@ -148,7 +148,7 @@ public class Contact3574
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean shouldShowAd()
     {
         return helper.isEnabled(this, "none");
     }
@@ -160,19 +160,19 @@ public class Contact3574
     }
 
     @Override
-    protected final String getTabName()
+    protected final String getActivityType()
     {
         return "Contact";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(com.mivorio.dev24957.app175583.R.layout.contact_us_main);
     }
@@ -190,8 +190,8 @@ public class Contact3574
         // A value of -1 marks the id as not yet known, so it is resolved here only once per
         // instance.
         if (activityId == -1)
-            activityId = AppConfig.resolveActivityId(this);
-        setTitleFromResource(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
+            activityId = AppConfig.getActivityIndex(this);
+        setTitleResource(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
         String title = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_title);
         // An empty title string leaves the title view in its layout-defined state.
         if (!title.equals(""))

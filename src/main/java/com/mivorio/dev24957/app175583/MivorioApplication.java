@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 public class MivorioApplication extends AirBopApplication {
 
-    private  com.squareup.a.a bus;
+    private  com.squareup.otto.Bus bus;
 
     private static Resources resources;
     /**
@@ -33,7 +33,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        bus = com.squareup.a.a.a;
+        bus = new com.squareup.otto.Bus();
 
         // Stored statically so code without a Context can reach resources and the application
         // context.
