@@ -64,6 +64,10 @@ public class AudioCacheService extends Service implements CacheStore{
    public final void setPath(String uri,String path) { if(store!=null) store.setPath(uri,path); }
    @Override
    public final void setDownloaded(String uri,boolean downloaded) { if(store!=null) store.setDownloaded(uri,downloaded); }
+   @Override
+   public final void setPlaybackPosition(String uri,int position) { if(store!=null) store.setPlaybackPosition(uri,position); }
+   @Override
+   public final void evict(String uri,boolean deleteFile) { if(store!=null) store.evict(uri,deleteFile); }
       
    /**
     * Returns true if a cached file was reported or a download was started. Returns false for a
@@ -189,6 +193,17 @@ public class AudioCacheService extends Service implements CacheStore{
             }
          }
       }
+   }
+
+   /**
+    * Saves the current map under loadedFile, then loads fileName: at once when no save is running,
+    * otherwise through pendingFile once the save ends.
+    */
+   void switchCache(String fileName) {
+      pendingFile=fileName;
+      saveCache(loadedFile);
+      if(!saving)
+         loadCache(pendingFile);
    }
 
    /**
