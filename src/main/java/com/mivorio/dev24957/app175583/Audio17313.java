@@ -52,6 +52,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 
 public class Audio17313 extends MivorioActivity
@@ -59,7 +61,7 @@ implements View.OnClickListener,
 PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 
 	private static boolean enabled = true;
-	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
+	private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -75,7 +77,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 
 	@Override
 	protected final boolean shouldShowAd() {
-		return adHelper.isAllowed(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 
@@ -205,7 +207,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 				// the user's last choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio17313_PlaylistManager.getCurrentPlaylist();
+				Playlist received = Audio17313_PlaylistManager.getPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -238,7 +240,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					synced = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio17313_PlaylistManager.getCurrentPlaylist();
+				Playlist received = Audio17313_PlaylistManager.getPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -434,7 +436,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = this.getClass().getName();
-		Audio17313_PlaylistManager.setCurrentPlaylist(builder.build());
+		Audio17313_PlaylistManager.setPlaylist(builder.build());
 
 		service.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio17313_track_files);
 
@@ -748,6 +750,11 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			service.putExtra("com.mivorio.dev24957.app175583.extra.PLAYER_TYPE", 0);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = true;
+			Intent cache = new Intent("com.mivorio.dev24957.app175583.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 
 		// Receivers are created and registered once per start and set to null again in onStop, so
@@ -862,7 +869,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		service.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILENAME", "Audio17313_playlist.json");
 		// The intent carries only the file name, so the manager's current playlist must be set
 		// before the service starts.
-		Audio17313_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio17313_PlaylistManager.setPlaylist(playlist);
 		startService(service);
 	}
 
@@ -888,7 +895,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 
 			// An expanded playlist is expanded again, a saved one is reloaded with a 24 h
 			// (86400000 ms) maximum age; any other status does nothing.
-			PlaylistStatus status = Audio17313_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio17313_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -910,11 +917,11 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 								   DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1118,7 +1125,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		super.onStop();
 
 		// The playlist is written out on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio17313_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio17313_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToFile();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1128,6 +1135,10 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1367,7 +1378,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 								boolean exists = externalStorageAvailable
 										&& activity.cacheService != null
 										&& uri != null && uri.length() > 0
-										&& (new File(activity.cacheService.pathFor(uri))).exists();
+										&& (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (!exists) {
 									activity.cacheService.evict(uri, false);
 									dataChanged = true;
@@ -1380,7 +1391,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 							if (autoCache && state1 == CacheItem.CacheItemState.QUEUED) {
 								if (a.isDownloadable()
 										&& !a.type.isLive()) {
-									activity.cacheService.download(a.url, false, false);
+									activity.cacheService.startDownload(a.url, false, false);
 								}
 							} else if (state1 == CacheItem.CacheItemState.PLAYING ||
 									state1 == CacheItem.CacheItemState.STREAMING) {
@@ -1427,7 +1438,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 								boolean exists = externalStorageAvailable
 										&& activity.cacheService != null
 										&& uri != null && uri.length() > 0
-										&& (new File(activity.cacheService.pathFor(uri))).exists();
+										&& (new File(activity.cacheService.getFilePath(uri))).exists();
 								if (!exists) {
 									activity.cacheService.evict(uri, false);
 									dataChanged = true;
@@ -1486,7 +1497,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	 */
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1495,7 +1506,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		// The pending flag is cleared too, so a menu created later does not start the spinner.
 		startProgressWhenReady = false;
 	}
@@ -1528,9 +1539,43 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareMenuEnabled)
 					menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+				if (item != null)
+					populateTrackActions(menu, index, item);
 			}
 		}
 
+	}
+
+	/**
+	 * The play and cache entries (groups 11-19 of onContextItemSelected) that apply to the track
+	 * as it is now: play or resume, pause, stop, rewind, and download, cancel or delete its copy.
+	 */
+	private void populateTrackActions(ContextMenu menu, int index, AudioItem item) {
+		boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(index);
+		boolean playing = current && audioService.isPlaying();
+		boolean paused = current && audioService.isPaused();
+		CacheItem cached = cacheService != null && item.url != null ? cacheService.getItem(item.url) : null;
+		if (paused)
+			menu.add(15, index, 0, R.string.audio_context_menu_resume);
+		else if (!playing)
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+		if (playing)
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+		if (playing || paused)
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		if (!item.type.isLive() && ((playing || paused) || (cached != null && cached.playbackPosition > 0)))
+			menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+		if (item.isDownloadable() && !item.type.isLive()) {
+			if (cached != null && cached.state == CacheItem.CacheItemState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cached != null && cached.keepOnDisk) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+			} else if (cached == null || cached.state != CacheItem.CacheItemState.QUEUED) {
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			}
+		}
 	}
 
 	@Override
@@ -1622,6 +1667,44 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	 */
 	private boolean hasNewTrackInfo(String url) {
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * Drops the finished fetch and the texts of the track shown before.
+	 */
+	private void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * Missing texts read as empty, and the new info is shown from its top.
+	 */
+	private void prepareTrackInfo() {
+		if (trackInfoTitle == null)
+			trackInfoTitle = "";
+		if (trackInfoArtist == null)
+			trackInfoArtist = "";
+		if (trackInfoAlbum == null)
+			trackInfoAlbum = "";
+		if (trackInfoYear == null)
+			trackInfoYear = "";
+		if (trackInfoDescription == null)
+			trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * An info dialog kept from an earlier track is dropped, so the next showDialog builds it anew.
+	 */
+	private void refreshTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private void applyAccentColor(int color) {
@@ -1786,7 +1869,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 							// When the cache service is not bound, the same request is sent to
 							// AudioCacheService as an intent.
 							if (cacheService != null) {
-								cacheService.download(track.url, false, true);
+								cacheService.startDownload(track.url, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev24957.app175583.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1888,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						AudioItem track = playlist.itemAt(itemId);
 						if (track != null && track.isDownloadable() && !track.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(track.url, false, false);
+								cacheService.startDownload(track.url, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev24957.app175583.AudioCache.action.DOWNLOAD",
@@ -1823,8 +1906,8 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						if (track != null) {
 							AudioCacheService service = cacheService;
 							String url = track.url;
-							if (service.cacheIndex != null && url != null && url.length() > 0) {
-								CacheItem.CacheItemState state = service.cacheIndex.stateOf(url);
+							if (service.store != null && url != null && url.length() > 0) {
+								CacheItem.CacheItemState state = service.getState(url);
 								if (state != CacheItem.CacheItemState.QUEUED && state == CacheItem.CacheItemState.DOWNLOADING) {
 									Intent intent = new Intent("com.mivorio.dev24957.app175583.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
@@ -1895,7 +1978,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						AudioItem track = playlist.itemAt(itemId);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.url);
+								cacheService.deleteCachedFile(track.url);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev24957.app175583.AudioCache.action.DELETE", null,
@@ -1922,7 +2005,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupActivity(R.string.Audio17313_activity_title);
+		setTitleResource(R.string.Audio17313_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1984,7 +2067,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		pendingRefresh = false;
 		// While the manager is busy its broadcast delivers the playlist, so no second load or
 		// build is started.
-		if (!Audio17313_PlaylistManager.isActive(this)) {
+		if (!Audio17313_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2059,18 +2142,18 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2363,13 +2446,26 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					// the empty metadata.
 					if (hasNewTrackInfo(track.url)) {
 						this.trackInfoItem = track;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+						MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
+							public void onResult(ShoutcastMetadata metadata) {
 								showTrackInfo(track, metadata);
 							}
+
+							/**
+							 * Only statuses -1 and -3 store the URL in lastBadHtml. All other codes are ignored.
+							 */
+							@Override
+							public void onStatus(String url, int code) {
+								switch (code) {
+									case -1:
+									case -3:
+										lastBadHtml = url;
+										break;
+								}
+							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{track.url});
 					} else {
@@ -2377,21 +2473,33 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					}
 				} else {
 					this.trackInfoItem = track;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					// Shows the loaded tags for the track, closing the progress dialog and opening the info dialog.
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
+						public void onInfoLoaded(TrackInfo info) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							clearTrackInfo();
+
 							// An empty tag title falls back to the playlist title.
-							trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : track.title;
+							// A null result leaves artist, album and year empty, so values from an earlier track never
+							// show.
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							// The shoutcast field is always cleared on this path.
 							trackInfoShoutcast = "";
 							trackInfoDescription = track.description;
-							trackInfoScrollY = 0;
+							prepareTrackInfo();
 							showingTrackInfo = true;
+							refreshTrackInfoDialog();
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
@@ -2412,10 +2520,23 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
+								// Fallback that shows only the item's title and description, with every other track field empty.
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(track, null);
+										// The progress dialog is closed before the info dialog opens.
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										clearTrackInfo();
+										refreshTrackInfoDialog();
+										trackInfoTitle = track.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = track.description;
+										prepareTrackInfo();
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
@@ -2423,7 +2544,22 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					} else {
 						UrlTagTask task = new UrlTagTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{track.url});
+						try {
+							task.execute(new URL[]{new URL(track.url)});
+						} catch (MalformedURLException e) {
+							trackInfoTask = null;
+							this.trackInfoItem = null;
+							if (handler != null) {
+								// Closes the progress dialog and tells the user that track info could not be fetched.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										Toast.makeText(Audio17313.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
 					}
 				}
 			} else if (handler != null) {
@@ -2642,16 +2778,20 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			String f = "Audio17313_cache.dat";
 			if (f.length() > 0) {
 				if (s.pendingFile == null || s.pendingFile.length() == 0)
-					s.openCache(f);
+					s.loadCache(f);
 				else {
 					if (!f.equals(s.pendingFile)) {
-						s.cacheFile = f;
+						s.loadedFile = f;
 						s.switchCache(s.pendingFile);
 					} else {
-						s.cacheFile = "";
+						s.loadedFile = "";
 					}
 				}
 			}
+			// Bring the cache entries in line with the playlist and the files on disk.
+			cacheSyncTask = new TrackCacheSyncTask();
+			cacheSyncTask.activity = Audio17313.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -234,7 +234,7 @@ public class Audio17313_PlaylistManager extends IntentService
     {
       playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     }
-    if ((playlistBuilder != null) && ((playlistBuilder.state == Playlist.PlaylistBuilder.PlaylistBuilderState.PENDING) || (playlistBuilder.state == Playlist.PlaylistBuilder.PlaylistBuilderState.BUILDING)))
+    if ((playlistBuilder != null) && ((playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.PENDING) || (playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.BUILDING)))
       playlistBuilder.cancel();
     super.onDestroy();
   }
