@@ -402,6 +402,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					refreshTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
 
 					hasNewTrackInfo(item.url);
@@ -1384,7 +1385,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 									dataChanged = true;
 								}
 							}
-
 							CacheItem.CacheItemState state1 = c.state;
 							// With auto caching on, queued entries start downloading, but only for
 							// downloadable tracks that are not live streams.

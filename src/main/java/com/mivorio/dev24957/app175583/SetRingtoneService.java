@@ -1,10 +1,13 @@
 package com.mivorio.dev24957.app175583;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -14,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track to the shared sounds folder of its type, registers it with the media store as a
@@ -59,33 +63,56 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs())
-				throw new IOException("Cannot create " + dir);
 			String name = Uri.parse(item.url).getLastPathSegment();
-			File file = new File(dir, name);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri table;
+			String selection;
+			String[] selectionArgs;
+			File file = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// the media store places the file in the shared folder of its type
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+				selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+				selectionArgs = new String[]{name, directory + "/"};
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs())
+					throw new IOException("Cannot create " + dir);
+				file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+				selection = MediaStore.MediaColumns.DATA + "=?";
+				selectionArgs = new String[]{file.getAbsolutePath()};
+			}
+			Uri uri;
+			// a copy registered before is updated rather than added twice
+			try (Cursor c = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null)) {
+				if (c != null && c.moveToFirst()) {
+					uri = ContentUris.withAppendedId(table, c.getLong(0));
+					getContentResolver().update(uri, values, null, null);
+				} else {
+					uri = getContentResolver().insert(table, values);
+				}
+			}
+			if (uri == null)
+				throw new IOException("Not registered: " + name);
 			String path = item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
 			try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
-				 OutputStream out = new FileOutputStream(file)) {
+				 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri, "wt")) {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1)
 					out.write(buffer, 0, n);
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-			values.put(MediaStore.MediaColumns.SIZE, file.length());
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			// a copy registered before is replaced
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-			Uri uri = getContentResolver().insert(table, values);
-			if (uri == null)
-				throw new IOException("Not registered: " + file);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			broadcast(ACTION_RINGTONE_SET, type, uri);
 		} catch (IOException | RuntimeException e) {
