@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +64,7 @@ public class Custompage53982 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     @Override
-    protected final boolean shouldShowBanner() {
+    protected final boolean shouldShowAd() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -71,7 +74,7 @@ public class Custompage53982 extends MivorioActivity {
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Custom Page";
     }
 
@@ -81,13 +84,13 @@ public class Custompage53982 extends MivorioActivity {
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     protected final void refreshMenuState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
         }
     }
 
@@ -104,7 +107,7 @@ public class Custompage53982 extends MivorioActivity {
         if (appId == -1) {
             appId = AppConfig.getActivityIndex(this);
         }
-        applyTitle(R.string.Custompage53982_activity_title);
+        setTitleResource(R.string.Custompage53982_activity_title);
 
         // CookieSyncManager.getInstance() in onPause, onResume and onPageFinished needs this
         // instance created first.
@@ -318,9 +321,9 @@ public class Custompage53982 extends MivorioActivity {
 
             // Both fine and coarse location must already be granted to allow access without
             // asking.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage53982.this,
+            if (ContextCompat.checkSelfPermission(Custompage53982.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Custompage53982.this,
+                    && ContextCompat.checkSelfPermission(Custompage53982.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -361,11 +364,11 @@ public class Custompage53982 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage53982.this).b(msg).
-                            a(android.R.string.ok, clickListener).
-                            b(android.R.string.cancel, clickListener).
-                            a(cancelListener).
-                            a().show();
+                    new AlertDialog.Builder(Custompage53982.this).setMessage(msg).
+                            setPositiveButton(android.R.string.ok, clickListener).
+                            setNegativeButton(android.R.string.cancel, clickListener).
+                            setOnCancelListener(cancelListener).
+                            create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage53982.this,
                             locationPermissions, 1);
@@ -444,7 +447,7 @@ public class Custompage53982 extends MivorioActivity {
             boolean result = false;
             lastUrl = uri.toString();
             try {
-                Intent intent = ContactIntents.createIntent(uri, scheme);
+                Intent intent = ContactIntents.createMessagingIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -464,32 +467,32 @@ public class Custompage53982 extends MivorioActivity {
             boolean handled = true;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppLink(uri)) {
+            if (UriUtils.isAppSchemeUri(uri)) {
                     // open the uri with Android
-                    if (!ContactIntents.openUri(Custompage53982.this, uri)) {
+                    if (!ContactIntents.openAppUri(Custompage53982.this, uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(uri)),
+                                        UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                Uri dialUri = IntentBuilder.adjust(UriUtils.toDialUri(uri), 5432);
+                Uri dialUri = IntentBuilder.buildUri(UriUtils.getDialTarget(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
             } else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentBuilder.adjust(uri, 5432);
+                Uri smsUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntentForUri(smsUri, scheme);
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentBuilder.adjust(uri, 5418);
+                Uri mailUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentBuilder.adjust(uri, 5418);
+                Uri geoUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentBuilder.adjust(uri, 5432);
+                Uri marketUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri vUri = IntentBuilder.adjust(uri, 5383);
+                Uri vUri = IntentBuilder.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, vUri, R.string.no_app_found_to_open_url);
             } else if (handleIntentSchemes) {
                 Uri openUri = null;
@@ -497,8 +500,8 @@ public class Custompage53982 extends MivorioActivity {
                 try {
                     // Non-web URIs are resolved and opened outside the WebView. Web URIs return
                     // false, so the WebView loads them itself.
-                    if (!UriUtils.isWebUri(uri)) {
-                        openUri = IntentBuilder.resolve(uri);
+                    if (!UriUtils.isInternalUri(uri)) {
+                        openUri = IntentBuilder.toExternalUri(uri);
                         openUrl = openUri.toString();
 
                         try {
@@ -513,22 +516,22 @@ public class Custompage53982 extends MivorioActivity {
                         lastUrl = url;
                     }
                 } catch (Exception ignored) {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.shorten(UriUtils.getDisplayString(uri))),
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (openUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(openUri)),
+                                        UriUtils.toDisplayString(openUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = openUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(uri)),
+                                        UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -578,7 +581,7 @@ public class Custompage53982 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();

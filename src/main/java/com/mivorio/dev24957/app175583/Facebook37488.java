@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -30,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -83,7 +83,7 @@ public class Facebook37488 extends MivorioActivity {
     
 	@Override
 	protected final boolean shouldShowAd() {
-        return activityHelper.shouldShowAd(this, "none");
+        return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -92,17 +92,17 @@ public class Facebook37488 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Website";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Facebook37488_activity_title);
 	}
 	
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -169,11 +169,11 @@ public class Facebook37488 extends MivorioActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Facebook37488.this);
-                        AlertDialog alert = builder.b(explanation)
-                                .a(android.R.string.ok, explanationButtonListener)
-                                .b(android.R.string.cancel, explanationButtonListener)
+                        AlertDialog alert = builder.setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, explanationButtonListener)
+                                .setNegativeButton(android.R.string.cancel, explanationButtonListener)
                                 .setOnCancelListener(cancelListener)
-                                .a();
+                                .create();
                         alert.show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook37488.this, locationPermissions, CHECK_LOCATION_ACCESS_DETAILED);
@@ -389,7 +389,7 @@ public class Facebook37488 extends MivorioActivity {
             // refresh item state.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Writes cookies to persistent storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -419,7 +419,7 @@ public class Facebook37488 extends MivorioActivity {
      */
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
         }
     }
 
@@ -437,7 +437,7 @@ public class Facebook37488 extends MivorioActivity {
             adInitState = AdSetup.initialize(this);
         }
         
-		setScreenTitle(R.string.Facebook37488_activity_title);
+		setTitleResource(R.string.Facebook37488_activity_title);
 
 		// Must run before any CookieSyncManager.getInstance call in onPause, onResume or
 		// onPageFinished.
