@@ -98,7 +98,7 @@ public class WebPageScreenTest {
             assertEquals(1, web(activity).getReloadInvocations());
             WebView view = webView(activity);
             web(activity).getWebViewClient().onPageStarted(view, "http://localhost:8089/", null);
-            assertTrue(shadow.getOptionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+            assertTrue(((ProgressBar) shadow.getOptionsMenu().findItem(R.id.refresh).getActionView()).isIndeterminate());
             web(activity).getWebViewClient().onPageFinished(view, "http://localhost:8089/");
             assertNull(shadow.getOptionsMenu().findItem(R.id.refresh).getActionView());
         }
