@@ -22,12 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AboutContactTest {
 
-    private static <T extends android.app.Activity> T open(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static Intent clickAndGetStarted(android.app.Activity activity, int viewId) {
         assertTrue(activity.findViewById(viewId).performClick());
         return shadowOf(activity).getNextStartedActivity();
@@ -35,7 +29,7 @@ public class AboutContactTest {
 
     @Test
     public void aboutShowsItsTextsAndOnlyTheLinksThatHaveUrls() {
-        About13184 about = open(About13184.class);
+        About13184 about = AppStartTest.open(About13184.class);
         assertEquals("Harbor Lane Bakery", ((TextView) about.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.title).getVisibility());
         String description = ((TextView) about.findViewById(R.id.description)).getText().toString();
@@ -51,7 +45,7 @@ public class AboutContactTest {
 
     @Test
     public void aboutLinksToastWhenNoAppCanOpenThem() {
-        About13184 about = open(About13184.class);
+        About13184 about = AppStartTest.open(About13184.class);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertNull(clickAndGetStarted(about, R.id.aboutUsWebsite));
         assertEquals(about.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
@@ -62,7 +56,7 @@ public class AboutContactTest {
 
     @Test
     public void contactShowsItsRowsWithTheIconAndSeparatorRules() {
-        Contact3574 contact = open(Contact3574.class);
+        Contact3574 contact = AppStartTest.open(Contact3574.class);
         for (int id : new int[] {R.id.phone1Layout, R.id.phone4Layout, R.id.emailLayout, R.id.websiteLayout,
                 R.id.addressLayout, R.id.phoneSeparator, R.id.emailSeparator, R.id.websiteSeparator,
                 R.id.descriptionSeparator, R.id.description, R.id.phone1Icon}) {
@@ -77,7 +71,7 @@ public class AboutContactTest {
 
     @Test
     public void contactRowsDialMailBrowseAndMap() {
-        Contact3574 contact = open(Contact3574.class);
+        Contact3574 contact = AppStartTest.open(Contact3574.class);
         Intent dial = clickAndGetStarted(contact, R.id.phone3Layout);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+1 555 0102", decodedData(dial));
@@ -96,7 +90,7 @@ public class AboutContactTest {
 
     @Test
     public void addContactFillsThreePhoneSlotsWithTheirTypes() {
-        Contact3574 contact = open(Contact3574.class);
+        Contact3574 contact = AppStartTest.open(Contact3574.class);
         assertTrue(shadowOf(contact).clickMenuItem(R.id.add_contact));
         Intent insert = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
