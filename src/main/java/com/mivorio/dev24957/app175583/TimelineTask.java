@@ -263,7 +263,7 @@ abstract class TimelineTask extends AsyncTask {
                 // limit resets. Other codes leave 0, and nothing is shown.
                 if (errorReport.exceededRateLimitation()) {
                     int secondsUntilRetry = 0;
-                    if (errorReport.getStatusCode() == TwitterException.ENHANCE_YOUR_CALM) {
+                    if (errorReport.getStatusCode() == TwitterException.ENHANCE_YOUR_CLAIM) {
                         secondsUntilRetry = errorReport.getRetryAfter();
                     } else if (errorReport.getStatusCode() == TwitterException.BAD_REQUEST) {
                         RateLimitStatus rateLimitStatus = errorReport.getRateLimitStatus();

@@ -49,7 +49,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
-    private static String buildTweetUrl(Tweet tweet, int menuOption, boolean appUrl) {
+    static String buildTweetUrl(Tweet tweet, int menuOption, boolean appUrl) {
         String tweetUrl = null;
         if (tweet != null) {
             switch (menuOption) {
