@@ -97,7 +97,8 @@ public class Twitter60418 extends MivorioActivity implements TimelineTask.Timeli
         tokenParams.put("screen_name", screenName);
         task = new UserTimelineTask(tokenParams, this, getString(R.string.twitter_consumer_key),
                 getString(R.string.twitter_consumer_secret), "", "", paging, more);
-        task.execute(screenName);
+        // doInBackground reads its parameters as a String[].
+        task.execute((Object[]) new String[]{screenName});
     }
 
     @Override

@@ -48,7 +48,7 @@ final class UserTimelineTask extends TimelineTask {
             }
         }
 // Get timeline.
-        List<Status> timeline = null;
+        List<twitter4j.Status> timeline = null;
 
         // Skipped once cancelled. An API error is reported and leaves the result null.
         if ((twitter != null) && !isCancelled()) {
@@ -66,7 +66,7 @@ final class UserTimelineTask extends TimelineTask {
         }
         if ((timeline != null) &&  (twitter != null)) {
             tweets = new ArrayList<>();
-            for (Status s : timeline) {
+            for (twitter4j.Status s : timeline) {
                 // Cancelling stops the loop and returns the tweets gathered so far.
                 if (isCancelled()) {
                     break;
@@ -74,7 +74,7 @@ final class UserTimelineTask extends TimelineTask {
                 // A retweet is replaced by the original status, so the row shows the original
                 // author, text and image.
                 if (s.isRetweet()) {
-                    Status retweeted = s.getRetweetedStatus();
+                    twitter4j.Status retweeted = s.getRetweetedStatus();
                     if (retweeted != null) {
                         s = retweeted;
                     }

@@ -137,6 +137,7 @@ public class TwitterTest {
         assertTrue(activity.onContextItemSelected(menu.add(1, R.id.follow_user, 0, "follow")));
         assertEquals("twitter://user?screen_name=mivorio", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // a device always has the chooser
         assertTrue(activity.onContextItemSelected(menu.add(1, R.id.share, 0, "share")));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
