@@ -140,6 +140,7 @@ public class Twitter60418 extends MivorioActivity implements TimelineTask.Timeli
             tweets.addAll(tweetList);
             hasMore = !tweetList.isEmpty();
             adapter.notifyDataSetChanged();
+            showStatus("");
         }
     }
 

@@ -15,10 +15,12 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,7 +62,11 @@ public class TwitterTest {
     }
 
     private static Twitter60418 open() {
-        Twitter60418 activity = Robolectric.buildActivity(Twitter60418.class).setup().get();
+        return open(null);
+    }
+
+    private static Twitter60418 open(Intent intent) {
+        Twitter60418 activity = Robolectric.buildActivity(Twitter60418.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -82,7 +88,11 @@ public class TwitterTest {
     @Test
     public void showsTheTimelineWithColouredEntitiesDatesAndPictures() throws Exception {
         startServer(10, TwitterServer.CONSUMER_KEY);
-        final Twitter60418 activity = openLoaded();
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        int index = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Twitter60418");
+        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, index, index);
+        final Twitter60418 activity = open(shadowOf(dashboard).getNextStartedActivity());
+        await(() -> list(activity).getChildCount() > 2);
         RecyclerView list = list(activity);
         assertEquals(8, list.getAdapter().getItemCount());
         assertEquals("", activity.getLastFetchDate());
@@ -162,7 +172,7 @@ public class TwitterTest {
         final Twitter60418 limited = open();
         await(() -> !limited.getLastFetchDate().equals(""));
         assertEquals(2, server.getTimelineRequests());
-        assertEquals(View.VISIBLE, status(limited).getVisibility());
+        assertTrue(status(limited).getText().toString().startsWith("Too many requests"));
 
         Twitter60418 later = open();
         assertEquals(2, server.getTimelineRequests());
