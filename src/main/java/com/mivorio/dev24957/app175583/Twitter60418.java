@@ -94,7 +94,6 @@ public class Twitter60418 extends MivorioActivity implements TimelineTask.Timeli
             paging.setMaxId(tweets.get(tweets.size() - 1).getId() - 1);
         }
         String screenName = getString(R.string.Twitter60418_screen_name);
-        tokenParams.put("screen_name", screenName);
         task = new UserTimelineTask(tokenParams, this, getString(R.string.twitter_consumer_key),
                 getString(R.string.twitter_consumer_secret), "", "", paging, more);
         // doInBackground reads its parameters as a String[].
