@@ -213,6 +213,27 @@ public class Audio17313Test {
 	}
 
 	@Test
+	public void aReloadedPlaylistKeepsTheTrackTheServiceIsPlaying() {
+		Audio17313 a = start();
+		row(a, 1).performClick();
+		pump();
+		Playlist playing = audio.getPlaylist();
+		List<AudioItem> items = playing.items;
+		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(playing.id, null);
+		b.items = new ArrayList<>(List.of(items.get(3), items.get(2), items.get(0),
+				item(items.get(1).url, "Morning Tone, new title", AudioItem.Type.REMOTE_FILE, null, null, null)));
+		Playlist received = b.build();
+		// the service's index no longer points at what it plays, so the track is looked up by its address
+		playing.setCurrentIndex(0);
+		Audio17313_PlaylistManager.setPlaylist(received);
+		app.sendBroadcast(new Intent(BROADCAST + "PLAYLIST_LOADED"));
+		pump();
+		assertEquals(3, received.currentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, received.playbackState);
+		assertEquals(received, audio.getPlaylist());
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleWithToastAndIconAndAreKeptAcrossRestarts() {
 		Audio17313 a = start();
 		a.findViewById(R.id.indicator_shuffle).performClick();
