@@ -1385,6 +1385,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 									dataChanged = true;
 								}
 							}
+
 							CacheItem.CacheItemState state1 = c.state;
 							// With auto caching on, queued entries start downloading, but only for
 							// downloadable tracks that are not live streams.
