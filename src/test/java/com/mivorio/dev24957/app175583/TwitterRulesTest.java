@@ -183,19 +183,25 @@ public class TwitterRulesTest {
         return callback.log;
     }
 
-    private static void assertRetryIn(int seconds, List<String> log) throws Exception {
+    /**
+     * The app and twitter4j read the wall clock themselves, so the retry time is checked against reads taken
+     * just before and after the report (whole seconds, twitter4j truncating), never against a later read alone.
+     */
+    private static void assertRetryIn(int seconds, long before, TwitterException e) throws Exception {
+        List<String> log = report(e);
+        long after = System.currentTimeMillis();
         assertEquals(1, log.size());
-        Date retry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(log.get(0).substring(7));
-        assertEquals(System.currentTimeMillis() + seconds * 1000L, retry.getTime(), 3000);
+        long retry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(log.get(0).substring(7)).getTime();
+        assertTrue(log.get(0), (retry >= before + seconds * 1000L - 3000) && (retry <= after + seconds * 1000L));
     }
 
     @Test
     public void rateLimitAnswersStoreTheRetryTime_errorsPickTheLastMatchingMessage() throws Exception {
         String body = "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}";
-        assertRetryIn(120, report(new TwitterException(body, response(420, "Retry-After", "120"))));
-        long reset = System.currentTimeMillis() / 1000 + 300;
-        assertRetryIn(300, report(new TwitterException(body, response(400, "X-Rate-Limit-Limit", "180",
-                "X-Rate-Limit-Remaining", "0", "X-Rate-Limit-Reset", String.valueOf(reset)))));
+        assertRetryIn(120, System.currentTimeMillis(), new TwitterException(body, response(420, "Retry-After", "120")));
+        long before = System.currentTimeMillis();
+        assertRetryIn(300, before, new TwitterException(body, response(400, "X-Rate-Limit-Limit", "180",
+                "X-Rate-Limit-Remaining", "0", "X-Rate-Limit-Reset", String.valueOf(before / 1000 + 300))));
         assertEquals(Collections.emptyList(), report(new TwitterException(body, response(429))));
 
         Context app = RuntimeEnvironment.getApplication();
