@@ -1,5 +1,5 @@
 // Stand-in for the Flurry analytics SDK (not served by any registry), with the shrunk names the app calls.
-// It talks to no server: it only records the settings and starts the session listener.
+// It talks to no server: it only starts the session listener.
 package com.flurry.android;
 
 import android.content.Context;
@@ -23,20 +23,15 @@ public final class a {
         public boolean h = false;
     }
 
-    private static String version;
-    private static String apiKey;
-
     private a() {
     }
 
     public static void a(String agentVersion) {
-        version = agentVersion;
     }
 
     public static void a(Listener listener, boolean logEnabled, int logLevel, long sessionTimeout,
             boolean crashReporting, boolean sessionReports, boolean pulse, boolean performance,
             Context context, String key) {
-        apiKey = key;
         if (listener != null) {
             listener.onSessionStarted();
         }

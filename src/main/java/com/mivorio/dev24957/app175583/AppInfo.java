@@ -1,7 +1,6 @@
 package com.mivorio.dev24957.app175583;
 
 import android.content.Context;
-import android.view.ContextThemeWrapper;
 
 final class AppInfo {
 	private AppInfo() {
@@ -13,7 +12,7 @@ final class AppInfo {
 	}
 
 	static String getAppName(Context context, int themeId) {
-		Context themed = themeId > 0 ? new ContextThemeWrapper(context, themeId) : context;
-		return themed.getApplicationInfo().loadLabel(themed.getPackageManager()).toString();
+		// The label is the same under every theme.
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 }

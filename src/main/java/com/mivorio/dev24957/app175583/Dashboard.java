@@ -19,7 +19,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
         String[] labels = new String[classes.length];
         for (int i = 0; i < classes.length; i++) {
             try {
-                labels[i] = getPackageManager().getActivityInfo(screen(i), 0).loadLabel(getPackageManager()).toString();
+                labels[i] = getPackageManager().getActivityInfo(screen(classes[i]), 0).loadLabel(getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 labels[i] = classes[i];
             }
@@ -29,13 +29,13 @@ public class Dashboard extends ActionBarListDashboardActivity {
         list.setOnItemClickListener(this);
     }
 
-    private ComponentName screen(int position) {
-        return new ComponentName(this, getPackageName() + '.' + getActivityClasses()[position]);
+    private ComponentName screen(String name) {
+        return new ComponentName(this, getPackageName() + '.' + name);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setComponent(screen(position)));
+        startActivity(new Intent().setComponent(screen(getActivityClasses()[position])));
     }
 
     @Override
