@@ -172,6 +172,24 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev24957.app175583.AudioCache.broadcast.LOADED".equals(action)) {
+				// The sync runs on the map the load has just put in place.
+				if (cacheSyncTask != null)
+					cacheSyncTask.cancel(true);
+				cacheSyncTask = new TrackCacheSyncTask();
+				cacheSyncTask.activity = Audio17313.this;
+				cacheSyncTask.execute();
+			} else if (intent.getBooleanExtra("com.mivorio.dev24957.app175583.extra.AUTOPLAY", false) && playlist != null) {
+				// DOWNLOADED or ALREADY_IN_CACHE after "Download and play": the track plays as Play does.
+				String url = intent.getStringExtra("com.mivorio.dev24957.app175583.extra.FROM_URI");
+				for (int i = 0; i < playlist.size(); i++) {
+					if (playlist.urlAt(i) != null && playlist.urlAt(i).equals(url)) {
+						playTrackAt(i);
+						break;
+					}
+				}
+			}
 		}
 	}
 
@@ -781,6 +799,15 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev24957.app175583.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev24957.app175583.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev24957.app175583.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1148,6 +1175,10 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
@@ -2704,6 +2735,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private TrackCacheSyncTask cacheSyncTask;
 	private boolean serviceBound = false;
 	private boolean bindingService = false;
@@ -2789,10 +2821,8 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					}
 				}
 			}
-			// Bring the cache entries in line with the playlist and the files on disk.
-			cacheSyncTask = new TrackCacheSyncTask();
-			cacheSyncTask.activity = Audio17313.this;
-			cacheSyncTask.execute();
+			// The cache entries are brought in line with the playlist and the files on disk once
+			// the load ends (LOADED, in AudioCacheServiceReceiver).
 		}
 
 		@Override

@@ -62,7 +62,9 @@ public class SetRingtoneService extends IntentService {
 			broadcast(ACTION_ERROR, type, null);
 			return;
 		}
-		try {
+		String path = item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+		// the source is opened first, so a missing one leaves no empty entry in the media store
+		try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream()) {
 			String name = Uri.parse(item.url).getLastPathSegment();
 			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
@@ -105,9 +107,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			if (uri == null)
 				throw new IOException("Not registered: " + name);
-			String path = item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-			try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
-				 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri, "wt")) {
+			try (OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri, "wt")) {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1)

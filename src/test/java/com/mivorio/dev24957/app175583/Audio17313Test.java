@@ -93,6 +93,12 @@ public class Audio17313Test {
 				manager.onHandleIntent(i);
 			else if (cls.equals(AudioService.class.getName()))
 				audio.onStartCommand(i, 0, 1);
+			else if (cls.equals(AudioCacheLoader.class.getName()))
+				Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(i);
+			else if (cls.equals(AudioCacheSaver.class.getName()))
+				Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(i);
+			else if (cls.equals(FileDownloader.class.getName()))
+				Robolectric.setupService(FileDownloader.class).onHandleIntent(i);
 		}
 	}
 
@@ -392,6 +398,31 @@ public class Audio17313Test {
 		service.onHandleIntent(intent);
 		sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(SetRingtoneService.ACTION_ERROR, sent.get(sent.size() - 1).getAction());
+
+		// a source that is missing leaves no empty entry in the media store
+		int inserts = shadowOf(app.getContentResolver()).getInsertStatements().size();
+		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item("missing.wav", "Missing", AudioItem.Type.ASSET, null, null, null));
+		service.onHandleIntent(intent);
+		sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(SetRingtoneService.ACTION_ERROR, sent.get(sent.size() - 1).getAction());
+		assertEquals(inserts, shadowOf(app.getContentResolver()).getInsertStatements().size());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackOnceItIsDownloaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaServer server = MediaServer.start(0);
+		try {
+			Audio17313 a = start();
+			String track = server.baseUrl() + "/tracks/track1.wav";
+			Audio17313_PlaylistManager.getPlaylist().items.set(1, item(track, "Morning Tone", AudioItem.Type.REMOTE_FILE, null, null, null));
+			select(a, 1, 11);
+			assertTrue(new File(cache.getFilePath(track)).exists());
+			assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+			assertEquals("Morning Tone", audio.getTrackTitle());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -419,8 +450,13 @@ public class Audio17313Test {
 		cache.setPath(kept, keptFile.getPath());
 		assertEquals(List.of(6, 4, 16, 17, 18, 19), groups(a, 1));
 
-		// back on the screen, the connected cache service's entries are checked against the files
+		// leaving the screen unbinds the cache service, which saves its map as it ends; back on the
+		// screen, a new one loads the map and its entries are checked against the files
 		controller.pause().stop();
+		cache.onDestroy();
+		pump();
+		cache = Robolectric.setupService(AudioCacheService.class);
+		bind(new Intent("com.mivorio.dev24957.app175583.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
 		controller.restart();
 		pump();
 		// the playing track keeps an entry for its state, but no longer the downloaded file

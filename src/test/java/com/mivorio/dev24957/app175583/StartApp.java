@@ -73,6 +73,8 @@ public class StartApp {
                     manager.onHandleIntent(started);
                 } else if (service.equals(AudioService.class.getName())) {
                     audio.onStartCommand(started, 0, 1);
+                } else if (service.equals(AudioCacheLoader.class.getName())) {
+                    Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(started);
                 }
             }
             Thread.sleep(100);

@@ -130,6 +130,19 @@ public class TwitterTest {
         list(activity).getChildAt(0).performClick();
         assertEquals(activity.getString(R.string.error_loading_twitter_url), ShadowToast.getTextOfLatestToast());
 
+        // the last fallback asks for a browser: Android resolves its selector, which must find one
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_APP_BROWSER);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, main);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        ContactIntents.openInBrowser(activity, "https://mobile.twitter.com/mivorio/status/1024");
+        Intent selector = shadowOf(activity).getNextStartedActivity().getSelector();
+        assertEquals("com.example.browser", activity.getPackageManager().resolveActivity(selector, 0).activityInfo.packageName);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
         ComponentName twitterApp = new ComponentName("com.twitter.android", "com.twitter.android.UrlInterpreterActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -69,14 +69,16 @@ public class WebPageScreenTest {
     public void launcherOpensEachScreenOnItsPageOrAssetPageAndRecreationKeepsThePage() throws Exception {
         Dashboard dashboard = open(Dashboard.class, null).get();
         List<String> classes = Arrays.asList(dashboard.getActivityClasses());
-        int[] settings = {R.string.web_custom_page_url, R.string.web_social_page_url};
+        int[] settings = {R.string.Custompage53982_webview_content, R.string.Facebook37488_webview_content};
         for (int i = 0; i < 2; i++) {
             String name = SCREENS.get(i).getSimpleName();
             ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, classes.indexOf(name), 0);
             Intent started = shadowOf(dashboard).getNextStartedActivity();
             ActivityController<? extends MivorioActivity> controller = open(SCREENS.get(i), started);
             String page = dashboard.getString(settings[i]);
-            assertTrue(page.startsWith("http://localhost:8089/"));
+            // each screen opens on a page that exists
+            assertTrue(page.startsWith("file:///android_asset/"));
+            dashboard.getAssets().open(page.substring("file:///android_asset/".length())).close();
             assertEquals(page, web(controller.get()).getLastLoadedUrl());
             web(controller.get()).pushEntryToHistory(page + "#drinks");
             controller.recreate();
