@@ -63,7 +63,8 @@ public class AspectRatioImageView extends ImageView {
 
             // With both ratios at 1.0, the ancestor is never looked up, even when parentId is set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                View parent = (View)getParent();
+                // The walk ends at the window root, whose parent is not a View.
+                View parent = (getParent() instanceof View) ? (View)getParent() : null;
 
                 // Only the nearest ancestor with a matching id is used. If none matches, the
                 // limits stay at the spec size.
@@ -102,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    parent = (View)parent.getParent();
+                    parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
                 }
             }
         }

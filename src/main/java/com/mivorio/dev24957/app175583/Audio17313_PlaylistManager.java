@@ -45,7 +45,7 @@ public class Audio17313_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, stale, cancelled, failed or unreadable. Status names
-   * the reason, except on cancel or FAILED, where it is left as the caller set it.
+   * the reason, except on cancel, where it is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -77,6 +77,9 @@ public class Audio17313_PlaylistManager extends IntentService
         else
         {
           playlist = null;
+          // a file that read but isn't a playlist
+          if (!this.playlistFile.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
@@ -144,8 +147,14 @@ public class Audio17313_PlaylistManager extends IntentService
           {
             if (stream != null)
             {
-              stream.flush();
-              stream.close();
+              try
+              {
+                stream.flush();
+              }
+              finally
+              {
+                stream.close();
+              }
             }
           }
           setStatus(PlaylistStatus.SAVED);
@@ -315,7 +324,8 @@ public class Audio17313_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
+            // reported once; nothing more to do
+            return;
           }
           else if (null != playlist)
           {

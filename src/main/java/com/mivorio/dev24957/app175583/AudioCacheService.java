@@ -466,7 +466,8 @@ public class AudioCacheService extends Service implements CacheStore{
                   Intent broadcastIntent=new Intent();
                   broadcastIntent.setAction("com.mivorio.dev24957.app175583.AudioCache.broadcast.ERROR");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  broadcastIntent.putExtra("com.mivorio.dev24957.app175583.extra.FILE",message);
+                  broadcastIntent.putExtra("com.mivorio.dev24957.app175583.extra.ERROR_MESSAGE",message);
+                  broadcastIntent.putExtra("com.mivorio.dev24957.app175583.extra.FILE",from);
                   sendBroadcast(broadcastIntent);
                }
                else

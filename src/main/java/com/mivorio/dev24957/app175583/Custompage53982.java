@@ -291,7 +291,8 @@ public class Custompage53982 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's history goes into the bundle. onCreate restores it when no navigation
+        super.onSaveInstanceState(outState);
+        // The WebView's history goes into the bundle too. onCreate restores it when no navigation
         // page extra is given.
         webView.saveState(outState);
     }

@@ -610,6 +610,7 @@ public class Facebook37488 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history; onCreate restores it only when no navigation page is given.
         webView.saveState(outState);
 	}

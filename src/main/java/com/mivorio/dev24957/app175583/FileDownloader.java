@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 	private volatile String currentUrl;
 	private volatile boolean cancelled;
 	
@@ -137,6 +137,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL is acted on in onStartCommand; its queued copy has nothing to download.
+		if ("com.mivorio.dev24957.app175583.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
         currentUrl = intent.getStringExtra("com.mivorio.dev24957.app175583.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev24957.app175583.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev24957.app175583.extra.ACCEPT_HEADER");
@@ -216,7 +220,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressListener implements HttpUtils.TransferCallback {
 		
-		boolean cancelRequested;
+		volatile boolean cancelRequested;
 		private String sourceUri;
 		private long totalBytes;
 

@@ -259,13 +259,14 @@ abstract class TimelineTask extends AsyncTask {
 
         if (errorReport != null) {
             if (errorReport != null) {
-                // For 420 the Retry-After seconds are used, and for 400 the seconds until the rate
-                // limit resets. Other codes leave 0, and nothing is shown.
+                // For 420 the Retry-After seconds are used, and for 400 and 429 the seconds until the
+                // rate limit resets. Other codes leave 0, and nothing is shown.
                 if (errorReport.exceededRateLimitation()) {
                     int secondsUntilRetry = 0;
                     if (errorReport.getStatusCode() == TwitterException.ENHANCE_YOUR_CLAIM) {
                         secondsUntilRetry = errorReport.getRetryAfter();
-                    } else if (errorReport.getStatusCode() == TwitterException.BAD_REQUEST) {
+                    } else if ((errorReport.getStatusCode() == TwitterException.BAD_REQUEST)
+                            || (errorReport.getStatusCode() == TwitterException.TOO_MANY_REQUESTS)) {
                         RateLimitStatus rateLimitStatus = errorReport.getRateLimitStatus();
                         if (rateLimitStatus != null) {
                             secondsUntilRetry = rateLimitStatus.getSecondsUntilReset();

@@ -312,7 +312,8 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
                             loader.thread = new Thread(loader.worker);
                             loader.thread.start();
                         }
-                        // No drawable is set now, so the view keeps what it showed before.
+                        // The placeholder shows until the picture arrives, not the recycled row's.
+                        holder.thumbnailView.setImageResource(R.drawable.twitter_thumbnail_placeholder);
                         image = null;
                     }
 

@@ -113,6 +113,17 @@ public class AppStartTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // No attached ancestor has the id: the walk ends at the window root and the spec limits stay.
+        AspectRatioImageView unmatched = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height|width")
+                        .addAttribute(R.attr.parentId, "@id/seekbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        open(Dashboard.class).addContentView(unmatched, new FrameLayout.LayoutParams(300, 300));
+        unmatched.setImageDrawable(sized(200, 100));
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     private static ShapeDrawable sized(int width, int height) {

@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED"})
+        for (String action : new String[]{"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -128,6 +128,15 @@ public class AudioCacheServiceTest {
             assertTrue(file.length() > 3 * 8000);
             assertEquals(file.getPath(), of("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
+
+            // a failed download reports the track and the downloader's message
+            String missing = server.baseUrl() + "/tracks/missing.wav";
+            command("DOWNLOAD", "FROM_URI", missing);
+            run(FileDownloader.class, nextStarted(FileDownloader.class));
+            assertEquals(CacheItemState.ERROR, service.getState(missing));
+            Intent error = of("ERROR").get(0);
+            assertEquals(missing, error.getStringExtra(X + "FILE"));
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("missing.wav"));
         } finally {
             server.stop();
         }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -119,6 +120,12 @@ public class TwitterTest {
         final ImageView picture = (ImageView) list.getChildAt(0).findViewById(R.id.thumbnail);
         await(() -> picture.getDrawable() instanceof BitmapDrawable);
         assertNull(picture.getTag());
+
+        // the row recycled for a tweet with no picture shows the placeholder, not the last picture
+        TweetListAdapter adapter = (TweetListAdapter) list.getAdapter();
+        adapter.tweets.set(1, new Tweet(adapter.tweets.get(1).status, ""));
+        adapter.onBindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        assertTrue(picture.getDrawable() instanceof GradientDrawable);
     }
 
     @Test
