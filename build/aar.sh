@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the support-library AARs (Maven puts none on a class path) and runs aapt: R for the app and for each
-# AAR's package, and the resource APK that Robolectric reads.
+# Unpacks the support-library and analytics AARs (Maven puts none on a class path) and runs aapt: R for the app
+# and for each AAR's package, and the resource APK that Robolectric reads.
 set -euo pipefail
 target="$1"; framework="$2"
 cd "$(dirname "$0")/.."

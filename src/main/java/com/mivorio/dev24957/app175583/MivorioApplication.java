@@ -2,6 +2,9 @@ package com.mivorio.dev24957.app175583;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
+
+import com.flurry.android.FlurryAgent;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -46,15 +49,13 @@ public class MivorioApplication extends AirBopApplication {
         StartupComponent component3 = StartupComponent.Holder.INSTANCE;
         StartupComponent component4 = StartupComponent.Holder.INSTANCE;
 
-        com.flurry.android.a.a("5.0.13");
+        FlurryAgent.setVersionName("5.0.13");
 
-        com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-        flurryBuilder.b = false;
-        flurryBuilder.c = 2;
-        com.flurry.android.a.a_2.a = new q$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
-                flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
-                "FLURRY_API_KEY");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AnalyticsSessionListener())
+                .build(this, "FLURRY_API_KEY");
 
         AdLoader.initialize();
 

@@ -2,8 +2,10 @@ package com.mivorio.dev24957.app175583;
 
 import android.util.Log;
 
+import com.flurry.android.FlurryAgentListener;
+
 /** The app's analytics session listener. */
-public class q$1 implements com.flurry.android.a.Listener {
+public class AnalyticsSessionListener implements FlurryAgentListener {
 
     @Override
     public void onSessionStarted() {
