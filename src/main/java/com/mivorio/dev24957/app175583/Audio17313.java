@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -278,11 +279,11 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			} else if ("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status1 = intent.getStringExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.STATUS");
-				if (status1 != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException if the status name is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(status1);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
@@ -422,8 +423,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					showingTrackInfo = true;
 					refreshTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
-
-					hasNewTrackInfo(item.url);
 				}
 			});
 		}
@@ -504,19 +503,12 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		}
 	}
 
-	private static String getEventName() {
-		String activity = "Audio";
-		String eventName = activity.toLowerCase() + "_event";
-
-		return eventName;
-	}
-
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, so 0
 			// is stored instead.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences state = getPreferences(MODE_PRIVATE);
 			if (state != null) {
@@ -558,10 +550,8 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		if (!(audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())))
-			return false;
-		return true;
+		return audioService != null && playlist != null &&
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -685,7 +675,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -921,14 +910,13 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		if (playlistExpandable) {
 			ContentAds.refresh();
 
-			// An expanded playlist is expanded again, a saved one is reloaded with a 24 h
-			// (86400000 ms) maximum age; any other status does nothing.
+			// An expanded playlist is expanded again, a saved one is reloaded with a one-day
+			// maximum age; any other status does nothing.
 			PlaylistStatus status = Audio17313_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1252,9 +1240,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 				intent.putExtra("com.mivorio.dev24957.app175583.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("com.mivorio.dev24957.app175583.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getString(R.string.Audio17313_activity_title);
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1350,8 +1335,8 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			// A cancelled run discards its result so a stopped activity is not touched.
 			if (isCancelled())
 				return;
-			Boolean b = (Boolean) result;
-			if (b && activity.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1389,24 +1374,24 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					for (int i = 0; i < size; i++) {
 						if (isCancelled())
 							break;
-						AudioItem a = activity.playlist.itemAt(i);
-						if (a == null)
+						AudioItem track = activity.playlist.itemAt(i);
+						if (track == null)
 							continue;
-						String uri = a.url;
+						String uri = track.url;
 						boolean thisTrackIsCurrentTrack = false;
 						// URLs are compared after normalizeUrl and ignoring case, so small
 						// spelling differences still match the current track.
-						if (currentItem != null && a.url != null && currentItem.url != null) {
+						if (currentItem != null && track.url != null && currentItem.url != null) {
 							thisTrackIsCurrentTrack =
-									AudioItem.normalizeUrl(a.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
+									AudioItem.normalizeUrl(track.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
 						}
 
 						if (activity.cacheService.isCached(uri)) {
-							CacheItem c = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Only entries marked keepOnDisk are checked against the file system;
 							// an entry whose file is gone, or whose storage is unavailable, is
 							// evicted.
-							if (c.keepOnDisk) {
+							if (cacheItem.keepOnDisk) {
 								boolean exists = externalStorageAvailable
 										&& activity.cacheService != null
 										&& uri != null && uri.length() > 0
@@ -1417,16 +1402,16 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 								}
 							}
 
-							CacheItem.CacheItemState state1 = c.state;
+							CacheItem.CacheItemState cacheState = cacheItem.state;
 							// With auto caching on, queued entries start downloading, but only for
 							// downloadable tracks that are not live streams.
-							if (autoCache && state1 == CacheItem.CacheItemState.QUEUED) {
-								if (a.isDownloadable()
-										&& !a.type.isLive()) {
-									activity.cacheService.startDownload(a.url, false, false);
+							if (autoCache && cacheState == CacheItem.CacheItemState.QUEUED) {
+								if (track.isDownloadable()
+										&& !track.type.isLive()) {
+									activity.cacheService.startDownload(track.url, false, false);
 								}
-							} else if (state1 == CacheItem.CacheItemState.PLAYING ||
-									state1 == CacheItem.CacheItemState.STREAMING) {
+							} else if (cacheState == CacheItem.CacheItemState.PLAYING ||
+									cacheState == CacheItem.CacheItemState.STREAMING) {
 								// A PLAYING or STREAMING mark on any track other than the
 								// service's current one is reset to STOPPED, so at most one track
 								// shows as active.
@@ -1460,13 +1445,13 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					for (int i = 0; i < size; i++) {
 						if (isCancelled())
 							break;
-						AudioItem a = activity.playlist.itemAt(i);
-						if (a == null)
+						AudioItem track = activity.playlist.itemAt(i);
+						if (track == null)
 							continue;
-						String uri = a.url;
+						String uri = track.url;
 						if (activity.cacheService.isCached(uri)) {
-							CacheItem c = activity.cacheService.getItem(uri);
-							if (c.keepOnDisk) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.keepOnDisk) {
 								boolean exists = externalStorageAvailable
 										&& activity.cacheService != null
 										&& uri != null && uri.length() > 0
@@ -1479,11 +1464,9 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return new Boolean(dataChanged);
+			return Boolean.valueOf(dataChanged);
 		}
 	}
 
@@ -1614,8 +1597,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 	public final void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
-			getEventName();
-			getString(R.string.Audio17313_activity_title);
 		}
 	}
 
@@ -1887,7 +1868,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					if (playlist != null) {
 						AudioItem track = playlist.itemAt(itemId);
 						if (track != null) {
-							track.type.isLive();
 							trackInfoItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1909,8 +1889,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 								intent.putExtra("com.mivorio.dev24957.app175583.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getEventName();
-							getString(R.string.Audio17313_activity_title);
 						}
 					}
 					break;
@@ -1940,7 +1918,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 							String url = track.url;
 							if (service.store != null && url != null && url.length() > 0) {
 								CacheItem.CacheItemState state = service.getState(url);
-								if (state != CacheItem.CacheItemState.QUEUED && state == CacheItem.CacheItemState.DOWNLOADING) {
+								if (state == CacheItem.CacheItemState.DOWNLOADING) {
 									Intent intent = new Intent("com.mivorio.dev24957.app175583.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.mivorio.dev24957.app175583.extra.FROM_URI", url);
@@ -1954,8 +1932,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 				case 15:
 					// Play the track
 					playTrackAt(itemId);
-					getEventName();
-					getString(R.string.Audio17313_activity_title);
 					break;
 				case 16:
 					// Pause the current track
@@ -2079,7 +2055,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch in progress also counts as restoring, so the dialog flow can
 			// resume.
-			restoringTrackInfo = trackInfoItem != null ? true : showing;
+			restoringTrackInfo = trackInfoItem != null || showing;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2103,9 +2079,9 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A max age of 86400000 ms (24 h) is used normally and 0 when a track-info dialog
+				// A max age of one day is used normally and 0 when a track-info dialog
 				// is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio17313/playlist_175583_24957_17313";
@@ -2115,8 +2091,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 				String[] titles = resources.getStringArray(R.array.Audio17313_track_titles);
 				String[] descriptions = resources.getStringArray(R.array.Audio17313_track_descriptions);
 				String[] types = resources.getStringArray(R.array.Audio17313_track_types);
-				builder.items = null;
-				builder.state = Playlist.PlaylistBuilder.BuildState.LOADING;
 				load: {
 					// The four resource arrays are parallel and must have the same length;
 					// otherwise no items are built, yet the playlist is still marked LOADED.
@@ -2128,16 +2102,14 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						for (int i = 0; i < length; i++) {
 							if (builder.state == Playlist.PlaylistBuilder.BuildState.CANCELLED)
 								break load;
-							String file = files[i];
 							// valueOf throws if a type entry is not an AudioItem.Type name.
 							AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
 							AudioItem.Builder itemBuilder = new AudioItem.Builder();
-							itemBuilder.url = file;
+							itemBuilder.url = files[i];
 							itemBuilder.title = titles[i];
 							itemBuilder.description = descriptions[i];
 							itemBuilder.type = type;
-							AudioItem track = itemBuilder.build();
-							builder.items.add(track);
+							builder.items.add(itemBuilder.build());
 						}
 					}
 					// Breaking out of the labeled block skips the timestamp and the LOADED state.
@@ -2222,10 +2194,7 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2264,8 +2233,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio17313_activity_title);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2477,7 +2444,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 					// A live track whose URL equals lastBadHtml skips the network fetch and shows
 					// the empty metadata.
 					if (hasNewTrackInfo(track.url)) {
-						this.trackInfoItem = track;
 						MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
 							@Override
 							public void onResult(ShoutcastMetadata metadata) {
@@ -2485,13 +2451,13 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 							}
 
 							/**
-							 * Only statuses -1 and -3 store the URL in lastBadHtml. All other codes are ignored.
+							 * Only NOT_A_STATUS_PAGE and BAD_FIELDS store the URL in lastBadHtml. All other codes are ignored.
 							 */
 							@Override
 							public void onStatus(String url, int code) {
 								switch (code) {
-									case -1:
-									case -3:
+									case MetadataFetchTask.NOT_A_STATUS_PAGE:
+									case MetadataFetchTask.BAD_FIELDS:
 										lastBadHtml = url;
 										break;
 								}
@@ -2504,7 +2470,6 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 						showTrackInfo(track, ShoutcastMetadata.empty());
 					}
 				} else {
-					this.trackInfoItem = track;
 					// Shows the loaded tags for the track, closing the progress dialog and opening the info dialog.
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
@@ -2807,18 +2772,16 @@ PlaylistAdapter.TrackMenuListener, PlaylistAdapter.TrackClickListener {
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
 			cacheBound = true;
-			AudioCacheService s = cacheService;
-			String f = "Audio17313_cache.dat";
-			if (f.length() > 0) {
-				if (s.pendingFile == null || s.pendingFile.length() == 0)
-					s.loadCache(f);
-				else {
-					if (!f.equals(s.pendingFile)) {
-						s.loadedFile = f;
-						s.switchCache(s.pendingFile);
-					} else {
-						s.loadedFile = "";
-					}
+			AudioCacheService service = cacheService;
+			String cacheFile = "Audio17313_cache.dat";
+			if (service.pendingFile == null || service.pendingFile.length() == 0)
+				service.loadCache(cacheFile);
+			else {
+				if (!cacheFile.equals(service.pendingFile)) {
+					service.loadedFile = cacheFile;
+					service.switchCache(service.pendingFile);
+				} else {
+					service.loadedFile = "";
 				}
 			}
 			// The cache entries are brought in line with the playlist and the files on disk once

@@ -69,8 +69,7 @@ public class Audio17313_PlaylistManager extends IntentService
           }
           else
           {
-            Playlist.PlaylistFile file = this.playlistFile;
-            playlist = new Playlist(file, this);
+            playlist = new Playlist(this.playlistFile, this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -131,8 +130,8 @@ public class Audio17313_PlaylistManager extends IntentService
           DataOutputStream stream = null;
           try
           {
-            // Mode 0 is MODE_PRIVATE and overwrites any existing file.
-            stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+            // MODE_PRIVATE overwrites any existing file.
+            stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
             file.write(stream);
             file.state = Playlist.PlaylistFile.State.DONE;
           }
@@ -160,7 +159,7 @@ public class Audio17313_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(intent);
         }
@@ -201,7 +200,7 @@ public class Audio17313_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.STATUS", this.status.name());
     if (null != filename)
       intent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILENAME", filename);
@@ -271,7 +270,7 @@ public class Audio17313_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers that call getPlaylist see the new playlist.
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILENAME", filename);
@@ -281,7 +280,7 @@ public class Audio17313_PlaylistManager extends IntentService
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Receivers learn why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.FILENAME", filename);
@@ -327,7 +326,7 @@ public class Audio17313_PlaylistManager extends IntentService
             // reported once; nothing more to do
             return;
           }
-          else if (null != playlist)
+          else
           {
             Resources resources = getResources();
             if (null != resources)
@@ -357,10 +356,6 @@ public class Audio17313_PlaylistManager extends IntentService
               expandedPlaylist = null;
             }
           }
-          else
-          {
-            expandedPlaylist = null;
-          }
           // A cancelled builder takes precedence over any result it returned.
           if ((playlistBuilder != null) && (playlistBuilder.isCancelled()))
           {
@@ -370,16 +365,13 @@ public class Audio17313_PlaylistManager extends IntentService
           else if (null != expandedPlaylist)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (null != expandedPlaylist)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // Set before the broadcast so receivers see the expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast so receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.mivorio.dev24957.app175583.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            sendBroadcast(expandedIntent);
             // The save runs after the expanded broadcast, on the same worker thread.
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
@@ -393,7 +385,7 @@ public class Audio17313_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if ("com.mivorio.dev24957.app175583.Audio17313.PlaylistManager.action.SAVE".equals(action))

@@ -141,9 +141,9 @@ public class AudioCacheService extends Service implements CacheStore{
       sendBroadcast(broadcastIntent);
    }
    @Override
-   public final boolean hasItem(String file) { return store!=null ? store.hasItem(file) : false; }
+   public final boolean hasItem(String file) { return store!=null && store.hasItem(file); }
    @Override
-   public final boolean isCached(String uri) { return store!=null ? store.isCached(uri) : false; }
+   public final boolean isCached(String uri) { return store!=null && store.isCached(uri); }
    @Override
    public final CacheItemState getState(String file) { return store!=null ? store.getState(file) : CacheItemState.NONE; }
    @Override

@@ -40,13 +40,11 @@ public class FileDownloader extends IntentService {
 	 * @return a File object if the download succeeded; null if it failed
 	 */
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean allowOverwrite) {
-		File toFile = null;
-		
 		if (fromUri == null || toPath == null) {
 			return null;
 		}
 		
-		toFile = new File(toPath);
+		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
 			String toFilename = URLUtil.guessFileName(fromUri, null, null);
 			if (toFilename == null) {
@@ -61,9 +59,7 @@ public class FileDownloader extends IntentService {
 			return toFile;
 		}
 
-		WifiManager.WifiLock wifiLock = null;
-		
-		wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Appforge-FileDownloader");
+		WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Appforge-FileDownloader");
 
 		try {
             if (wifiLock != null) {
@@ -91,10 +87,6 @@ public class FileDownloader extends IntentService {
 
 			ProgressListener callback = progressListener;
 			
-		    if (fromUri == null) {
-		        throw new IllegalArgumentException("spec cannot be null");
-		    }
-		   
 		    // Timeouts are 30000 and 60000 ms.
 		    HttpURLConnection urlConnection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 		    
@@ -205,13 +197,13 @@ public class FileDownloader extends IntentService {
 	}
 	
 	private void broadcastCancelled(String fromUri) {
-		Intent errorIntent = new Intent();
+		Intent cancelledIntent = new Intent();
 		
-		errorIntent.setAction("com.mivorio.dev24957.app175583.FileDownloader.broadcast.CANCELLED");
-		errorIntent.putExtra("com.mivorio.dev24957.app175583.extra.FROM_URI",
+		cancelledIntent.setAction("com.mivorio.dev24957.app175583.FileDownloader.broadcast.CANCELLED");
+		cancelledIntent.putExtra("com.mivorio.dev24957.app175583.extra.FROM_URI",
 				fromUri);
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		sendBroadcast(errorIntent);
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(cancelledIntent);
 	}
 	
 	/**
