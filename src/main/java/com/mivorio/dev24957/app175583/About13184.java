@@ -19,7 +19,7 @@ import android.widget.Toast;
 public class About13184  extends MivorioActivity {
 
     private static ActivityHelper helper = new ActivityHelper();
-    int themeId = -1;
+    int activityIndex = -1;
 
     private int savedIndex = -1;
 
@@ -79,9 +79,9 @@ public class About13184  extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         ActivitySetup.apply(this);
-        // -1 marks the theme as not yet resolved, so it is looked up only once per instance.
-        if (themeId == -1) {
-            themeId = AppConfig.getActivityIndex(this);
+        // -1 marks the index as not yet resolved, so it is looked up only once per instance.
+        if (activityIndex == -1) {
+            activityIndex = AppConfig.getActivityIndex(this);
         }
         setTitleResource(R.string.About13184_activity_title);
 

@@ -28,26 +28,20 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context
                 .obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds flags: bit 1 adjusts the height, bit 2 adjusts the width
-        adjustHeight = ((a.getInt(0, 0) & 1) == 1) ;
-        adjustWidth = ((a.getInt(0, 0) & 2) == 2) ;
+        // the adjust attribute holds flags: bit 1 adjusts the height, bit 2 adjusts the width
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1) ;
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2) ;
         // -1 means no ancestor is chosen, so only the measure spec limits the size.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. The ancestor cap only runs when at least one of them differs
         // from 1.0.
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int horizontalPaddings = getPaddingLeft() + getPaddingRight();
         int verticalPaddings = getPaddingTop() + getPaddingBottom();
@@ -114,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
 
             if (adjustHeight && adjustWidth) {
 
-                double origW = (double)d.getIntrinsicWidth();
-                double origH = (double)d.getIntrinsicHeight();
+                double origW = d.getIntrinsicWidth();
+                double origH = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1 or 0 and get default measuring.
                 if (origW > 0.0 && origH > 0.0) {
@@ -125,11 +119,11 @@ public class AspectRatioImageView extends ImageView {
                     // padding.
                     double xscale = Math.abs(maxWidthModified / origW);
                     double yscale = Math.abs(maxHeightModified / origH);
-                    double w = Math.min(xscale, yscale);
+                    double scale = Math.min(xscale, yscale);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int newW = (int)(w * origW + 0.5) + horizontalPaddings;
-                    int newH = (int)(w * origH + 0.5) + verticalPaddings;
+                    int newW = (int)(scale * origW + 0.5) + horizontalPaddings;
+                    int newH = (int)(scale * origH + 0.5) + verticalPaddings;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(newW, MeasureSpec.EXACTLY),
@@ -142,8 +136,8 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (adjustHeight) {
 
-                double origW = (double)d.getIntrinsicWidth();
-                double origH = (double)d.getIntrinsicHeight();
+                double origW = d.getIntrinsicWidth();
+                double origH = d.getIntrinsicHeight();
 
                 if (origW > 0.0) {
 
@@ -161,8 +155,8 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (adjustWidth) {
 
-                double origW = (double)d.getIntrinsicWidth();
-                double origH = (double)d.getIntrinsicHeight();
+                double origW = d.getIntrinsicWidth();
+                double origH = d.getIntrinsicHeight();
 
                 if (origH > 0.0) {
 

@@ -36,70 +36,70 @@ public class Contact3574
      */
     private static String nextPhoneKey(String phoneKey)
     {
-        String nextPhoneKey;
+        String nextKey;
         if (phoneKey.equals(""))
         {
-            nextPhoneKey = "phone";
+            nextKey = "phone";
         } else
         if (phoneKey.equals("phone"))
         {
-            nextPhoneKey = "secondary_phone";
+            nextKey = "secondary_phone";
         } else
         if (phoneKey.equals("secondary_phone"))
         {
-            nextPhoneKey = "tertiary_phone";
+            nextKey = "tertiary_phone";
         } else
         {
-            nextPhoneKey = "tertiary_phone";
+            nextKey = "tertiary_phone";
         }
-        return nextPhoneKey;
+        return nextKey;
     }
 
     /**
      * Mirrors nextPhoneKey for the type extras. Both must be advanced together so each number and
      * its type land in matching slots, e.g. phone2 alone goes to "phone" with "phone_type".
      */
-    private static String nextPhoneTypeKey(String s)
+    private static String nextPhoneTypeKey(String phoneTypeKey)
     {
-        String nextPhoneTypeKey;
-        if (s.equals(""))
+        String nextTypeKey;
+        if (phoneTypeKey.equals(""))
         {
-            nextPhoneTypeKey = "phone_type";
+            nextTypeKey = "phone_type";
         } else
-        if (s.equals("phone_type"))
+        if (phoneTypeKey.equals("phone_type"))
         {
-            nextPhoneTypeKey = "secondary_phone_type";
+            nextTypeKey = "secondary_phone_type";
         } else
-        if (s.equals("secondary_phone_type"))
+        if (phoneTypeKey.equals("secondary_phone_type"))
         {
-            nextPhoneTypeKey = "tertiary_phone_type";
+            nextTypeKey = "tertiary_phone_type";
         } else
         {
-            nextPhoneTypeKey = "tertiary_phone_type";
+            nextTypeKey = "tertiary_phone_type";
         }
-        return nextPhoneTypeKey;
+        return nextTypeKey;
     }
 
     // Maps a phone label to a contacts phone type; 0 means a custom label.
-    private int phoneTypeFromLabel(String s)
+    private int phoneTypeFromLabel(String label)
     {
         // The numbers follow the ContactsContract phone type constants: 1 home, 2 mobile, 3 work,
         // 4 work fax. The work label and an empty label both give 3.
-        int phoneTypeFromLabel = 3;
-        if (!s.equals(getString(com.mivorio.dev24957.app175583.R.string.contact_us_phone_label_work)))
+        int phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+        if (!label.equals(getString(R.string.contact_us_phone_label_work)))
         {
-            if (s.equals(getString(com.mivorio.dev24957.app175583.R.string.contact_us_phone_label_home)))
-                phoneTypeFromLabel = 1;
-            else if (s.equals(getString(com.mivorio.dev24957.app175583.R.string.contact_us_phone_label_mobile)))
-                phoneTypeFromLabel = 2;
-            else if (s.equals(getString(com.mivorio.dev24957.app175583.R.string.contact_us_phone_label_fax)))
-                phoneTypeFromLabel = 4;
-            else if (!s.equals(""))
-                phoneTypeFromLabel = 0;
+            if (label.equals(getString(R.string.contact_us_phone_label_home)))
+                phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+            else if (label.equals(getString(R.string.contact_us_phone_label_mobile)))
+                phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            else if (label.equals(getString(R.string.contact_us_phone_label_fax)))
+                phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
+            else if (!label.equals(""))
+                phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
             else
-                phoneTypeFromLabel = 3;
+                phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
         }
-        return phoneTypeFromLabel;
+        return phoneType;
     }
 
     @Override
@@ -109,37 +109,37 @@ public class Contact3574
         // omit any of these icons.
         if (color != 0)
         {
-            ImageView view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.phone1Icon);
+            ImageView view = (ImageView) findViewById(R.id.phone1Icon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.phone2Icon);
+            view = (ImageView) findViewById(R.id.phone2Icon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.phone3Icon);
+            view = (ImageView) findViewById(R.id.phone3Icon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.phone4Icon);
+            view = (ImageView) findViewById(R.id.phone4Icon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.emailIcon);
+            view = (ImageView) findViewById(R.id.emailIcon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.websiteIcon);
+            view = (ImageView) findViewById(R.id.websiteIcon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
-            view = (ImageView) findViewById(com.mivorio.dev24957.app175583.R.id.addressIcon);
+            view = (ImageView) findViewById(R.id.addressIcon);
             if (view != null)
             {
                 view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -156,7 +156,7 @@ public class Contact3574
     @Override
     public final String[] getActivityClasses()
     {
-        return getResources().getStringArray(com.mivorio.dev24957.app175583.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -168,13 +168,13 @@ public class Contact3574
     @Override
     protected final String getActivityTitle()
     {
-        return getString(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
+        return getString(R.string.Contact3574_activity_title);
     }
 
     @Override
     protected final void setContentLayout()
     {
-        setContentView(com.mivorio.dev24957.app175583.R.layout.contact_us_main);
+        setContentView(R.layout.contact_us_main);
     }
 
     @Override
@@ -191,43 +191,41 @@ public class Contact3574
         // instance.
         if (activityId == -1)
             activityId = AppConfig.getActivityIndex(this);
-        setTitleResource(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
-        String title = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_title);
+        setTitleResource(R.string.Contact3574_activity_title);
+        String title = getString(R.string.Contact3574_title);
         // An empty title string leaves the title view in its layout-defined state.
         if (!title.equals(""))
         {
-            final TextView titleView = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.title);
+            final TextView titleView = (TextView)findViewById(R.id.title);
             if (titleView != null)
             {
                 titleView.setText(title);
-                // A visibility of 0 is View.VISIBLE.
-                titleView.setVisibility(0);
+                titleView.setVisibility(View.VISIBLE);
             }
         }
-        final String phone1 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone1);
+        final String phone1 = getString(R.string.Contact3574_phone1);
         final boolean hasPhone1 = !phone1.equals("");
-        final String phone2 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone2);
+        final String phone2 = getString(R.string.Contact3574_phone2);
         final boolean hasPhone2 = !phone2.equals("");
-        final String phone3 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone3);
+        final String phone3 = getString(R.string.Contact3574_phone3);
         final boolean hasPhone3 = !phone3.equals("");
-        final String phone4 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone4);
+        final String phone4 = getString(R.string.Contact3574_phone4);
         final boolean hasPhone4 = !phone4.equals("");
-        final String email = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_email);
+        final String email = getString(R.string.Contact3574_email);
         final boolean hasEmail = !email.equals("");
-        final String website = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_website_url);
+        final String website = getString(R.string.Contact3574_website_url);
         final boolean hasWebsite = !website.equals("");
-        final String address = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_address_text);
+        final String address = getString(R.string.Contact3574_address_text);
         final boolean hasAddress = !address.equals("");
-        final String description = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_description);
+        final String description = getString(R.string.Contact3574_description);
         final boolean hasDescription = !description.equals("");
         // Each row is filled only when its string is non-empty and its layout exists. A missing
         // text or label view skips only that view, not the row.
         if (hasPhone1)
         {
-            final RelativeLayout phone1Layout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.phone1Layout);
-            final TextView phone1View = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone1);
-            final TextView phone1Label = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone1Label);
-            findViewById(com.mivorio.dev24957.app175583.R.id.phone1Icon);
+            final RelativeLayout phone1Layout = (RelativeLayout)findViewById(R.id.phone1Layout);
+            final TextView phone1View = (TextView)findViewById(R.id.phone1);
+            final TextView phone1Label = (TextView)findViewById(R.id.phone1Label);
             // The row is shown and given a dial action only when its container is present. Without
             // it, the number is read but nothing is displayed.
             if (phone1Layout != null)
@@ -237,7 +235,7 @@ public class Contact3574
                 {
                     phone1View.setText(phone1);
                 }
-                final String label1 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone1_label);
+                final String label1 = getString(R.string.Contact3574_phone1_label);
                 if (phone1Label != null)
                 {
                     phone1Label.setText(label1);
@@ -246,17 +244,17 @@ public class Contact3574
                     @Override
                     public final void onClick(View v)
                     {
-                        com.mivorio.dev24957.app175583.ContactIntents.dialPhone(Contact3574.this, phone1);
+                        ContactIntents.dialPhone(Contact3574.this, phone1);
                     }
                 });
             }
         }
         if (hasPhone2)
         {
-            final RelativeLayout phone2Layout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.phone2Layout);
-            final TextView phone2View = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone2);
-            final TextView phone2Label = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone2Label);
-            final ImageView phone2Icon = (ImageView)findViewById(com.mivorio.dev24957.app175583.R.id.phone2Icon);
+            final RelativeLayout phone2Layout = (RelativeLayout)findViewById(R.id.phone2Layout);
+            final TextView phone2View = (TextView)findViewById(R.id.phone2);
+            final TextView phone2Label = (TextView)findViewById(R.id.phone2Label);
+            final ImageView phone2Icon = (ImageView)findViewById(R.id.phone2Icon);
             if (phone2Layout != null)
             {
                 phone2Layout.setVisibility(View.VISIBLE);
@@ -264,7 +262,7 @@ public class Contact3574
                 {
                     phone2View.setText(phone2);
                 }
-                final String label2 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone2_label);
+                final String label2 = getString(R.string.Contact3574_phone2_label);
                 if (phone2Label != null)
                 {
                     phone2Label.setText(label2);
@@ -273,23 +271,23 @@ public class Contact3574
                 // phone1 absent and phones 2 and 3 present, only phone2's icon is turned on.
                 if (phone2Icon != null && !hasPhone1)
                 {
-                    phone2Icon.setVisibility(0);
+                    phone2Icon.setVisibility(View.VISIBLE);
                 }
                 phone2Layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v)
                     {
-                        com.mivorio.dev24957.app175583.ContactIntents.dialPhone(Contact3574.this, phone2);
+                        ContactIntents.dialPhone(Contact3574.this, phone2);
                     }
                 });
             }
         }
         if (hasPhone3)
         {
-            final RelativeLayout phone3Layout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.phone3Layout);
-            final TextView phone3View = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone3);
-            final TextView phone3Label = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone3Label);
-            final ImageView phone3Icon = (ImageView)findViewById(com.mivorio.dev24957.app175583.R.id.phone3Icon);
+            final RelativeLayout phone3Layout = (RelativeLayout)findViewById(R.id.phone3Layout);
+            final TextView phone3View = (TextView)findViewById(R.id.phone3);
+            final TextView phone3Label = (TextView)findViewById(R.id.phone3Label);
+            final ImageView phone3Icon = (ImageView)findViewById(R.id.phone3Icon);
             if (phone3Layout != null)
             {
                 phone3Layout.setVisibility(View.VISIBLE);
@@ -297,30 +295,30 @@ public class Contact3574
                 {
                     phone3View.setText(phone3);
                 }
-                final String label3 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone3_label);
+                final String label3 = getString(R.string.Contact3574_phone3_label);
                 if (phone3Label != null)
                 {
                     phone3Label.setText(label3);
                 }
                 if (phone3Icon != null && !hasPhone1 && !hasPhone2)
                 {
-                    phone3Icon.setVisibility(0);
+                    phone3Icon.setVisibility(View.VISIBLE);
                 }
                 phone3Layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v)
                     {
-                        com.mivorio.dev24957.app175583.ContactIntents.dialPhone(Contact3574.this, phone3);
+                        ContactIntents.dialPhone(Contact3574.this, phone3);
                     }
                 });
             }
         }
         if (hasPhone4)
         {
-            final RelativeLayout phone4Layout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.phone4Layout);
-            final TextView phone4View = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone4);
-            final TextView phone4Label = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.phone4Label);
-            final ImageView phone4Icon = (ImageView)findViewById(com.mivorio.dev24957.app175583.R.id.phone4Icon);
+            final RelativeLayout phone4Layout = (RelativeLayout)findViewById(R.id.phone4Layout);
+            final TextView phone4View = (TextView)findViewById(R.id.phone4);
+            final TextView phone4Label = (TextView)findViewById(R.id.phone4Label);
+            final ImageView phone4Icon = (ImageView)findViewById(R.id.phone4Icon);
             if (phone4Layout != null)
             {
                 phone4Layout.setVisibility(View.VISIBLE);
@@ -328,20 +326,20 @@ public class Contact3574
                 {
                     phone4View.setText(phone4);
                 }
-                final String label4 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone4_label);
+                final String label4 = getString(R.string.Contact3574_phone4_label);
                 if (phone4Label != null)
                 {
                     phone4Label.setText(label4);
                 }
                 if (phone4Icon != null && !hasPhone1 && !hasPhone2 && !hasPhone3)
                 {
-                    phone4Icon.setVisibility(0);
+                    phone4Icon.setVisibility(View.VISIBLE);
                 }
                 phone4Layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v)
                     {
-                        com.mivorio.dev24957.app175583.ContactIntents.dialPhone(Contact3574.this, phone4);
+                        ContactIntents.dialPhone(Contact3574.this, phone4);
                     }
                 });
             }
@@ -350,17 +348,16 @@ public class Contact3574
         // website or address follows it, so a separator never trails the last section.
         if ((hasPhone1 || hasPhone2 || hasPhone3 || hasPhone4) && (hasEmail || hasWebsite || hasAddress))
         {
-            final View phoneBottomSeparator = findViewById(com.mivorio.dev24957.app175583.R.id.phoneSeparator);
+            final View phoneBottomSeparator = findViewById(R.id.phoneSeparator);
             if (phoneBottomSeparator != null)
             {
-                phoneBottomSeparator.setVisibility(0);
+                phoneBottomSeparator.setVisibility(View.VISIBLE);
             }
         }
         if (hasEmail)
         {
-            final RelativeLayout emailLayout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.emailLayout);
-            final TextView emailView = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.email);
-            findViewById(com.mivorio.dev24957.app175583.R.id.emailIcon);
+            final RelativeLayout emailLayout = (RelativeLayout)findViewById(R.id.emailLayout);
+            final TextView emailView = (TextView)findViewById(R.id.email);
             if (emailLayout != null)
             {
                 emailLayout.setVisibility(View.VISIBLE);
@@ -372,25 +369,24 @@ public class Contact3574
                     @Override
                     public final void onClick(View v)
                     {
-                        com.mivorio.dev24957.app175583.ContactIntents.sendEmail(Contact3574.this, email, "", "");
+                        ContactIntents.sendEmail(Contact3574.this, email, "", "");
                     }
                 });
                 // The email separator is shown only when a website or address row follows it.
                 if (hasWebsite || hasAddress)
                 {
-                    final View emailBottomSeparator = findViewById(com.mivorio.dev24957.app175583.R.id.emailSeparator);
+                    final View emailBottomSeparator = findViewById(R.id.emailSeparator);
                     if (emailBottomSeparator != null)
                     {
-                        emailBottomSeparator.setVisibility(0);
+                        emailBottomSeparator.setVisibility(View.VISIBLE);
                     }
                 }
             }
         }
         if (hasWebsite)
         {
-            final RelativeLayout websiteLayout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.websiteLayout);
-            final TextView websiteView = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.website);
-            findViewById(com.mivorio.dev24957.app175583.R.id.websiteIcon);
+            final RelativeLayout websiteLayout = (RelativeLayout)findViewById(R.id.websiteLayout);
+            final TextView websiteView = (TextView)findViewById(R.id.website);
             if (websiteLayout != null)
             {
                 websiteLayout.setVisibility(View.VISIBLE);
@@ -406,31 +402,29 @@ public class Contact3574
                         // a tap shows a short toast instead of ending the activity.
                         try
                         {
-                            com.mivorio.dev24957.app175583.ContactIntents.openUrl(Contact3574.this, website);
+                            ContactIntents.openUrl(Contact3574.this, website);
                         }
                         catch (ActivityNotFoundException ex)
                         {
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(Contact3574.this, com.mivorio.dev24957.app175583.R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Contact3574.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
                 // The website separator is shown only when an address row follows it.
                 if (hasAddress)
                 {
-                    final View websiteBottomSeparator = findViewById(com.mivorio.dev24957.app175583.R.id.websiteSeparator);
+                    final View websiteBottomSeparator = findViewById(R.id.websiteSeparator);
                     if (websiteBottomSeparator != null)
                     {
-                        websiteBottomSeparator.setVisibility(0);
+                        websiteBottomSeparator.setVisibility(View.VISIBLE);
                     }
                 }
             }
         }
         if (hasAddress)
         {
-            final RelativeLayout addressLayout = (RelativeLayout)findViewById(com.mivorio.dev24957.app175583.R.id.addressLayout);
-            final TextView addressTextView = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.addressText);
-            findViewById(com.mivorio.dev24957.app175583.R.id.addressIcon);
+            final RelativeLayout addressLayout = (RelativeLayout)findViewById(R.id.addressLayout);
+            final TextView addressTextView = (TextView)findViewById(R.id.addressText);
             if (addressLayout != null)
             {
                 addressLayout.setVisibility(View.VISIBLE);
@@ -440,7 +434,7 @@ public class Contact3574
                     // Html.fromHtml.
                     addressTextView.setText(Html.fromHtml(address));
                 }
-                final String coordinates = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_address_coordinates);
+                final String coordinates = getString(R.string.Contact3574_address_coordinates);
                 addressLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v)
@@ -456,11 +450,11 @@ public class Contact3574
                         // the map.
                         if (!coordinates.equals(""))
                         {
-                            com.mivorio.dev24957.app175583.ContactIntents.showMapAtCoordinates(Contact3574.this, coordinates, mapTitle);
+                            ContactIntents.showMapAtCoordinates(Contact3574.this, coordinates, mapTitle);
                         }
                         else
                         {
-                            com.mivorio.dev24957.app175583.ContactIntents.showMapAtAddress(Contact3574.this, Html.fromHtml(address).toString(), mapTitle);
+                            ContactIntents.showMapAtAddress(Contact3574.this, Html.fromHtml(address).toString(), mapTitle);
                         }
                     }
                 });
@@ -468,30 +462,30 @@ public class Contact3574
         }
         if (hasDescription)
         {
-            final TextView descView = (TextView)findViewById(com.mivorio.dev24957.app175583.R.id.description);
-            final View descSep = findViewById(com.mivorio.dev24957.app175583.R.id.descriptionSeparator);
+            final TextView descView = (TextView)findViewById(R.id.description);
+            final View descSep = findViewById(R.id.descriptionSeparator);
             // The description separator is shown only when at least one contact row is shown above
             // it.
             if ((hasPhone1 || hasPhone2 || hasPhone3 || hasPhone4 || hasEmail || hasWebsite || hasAddress) && descSep != null)
             {
-                descSep.setVisibility(0);
+                descSep.setVisibility(View.VISIBLE);
             }
             if (descView != null)
             {
-                descView.setVisibility(0);
+                descView.setVisibility(View.VISIBLE);
                 descView.setText(Html.fromHtml(description));
             }
         }
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(com.mivorio.dev24957.app175583.R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(com.mivorio.dev24957.app175583.R.menu.contact_us_options_menu, menu);
+        getMenuInflater().inflate(R.menu.contact_us_options_menu, menu);
         // The menu item is kept in a field once the menu has been inflated.
-        addContactItem = menu.findItem(com.mivorio.dev24957.app175583.R.id.add_contact);
+        addContactItem = menu.findItem(R.id.add_contact);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -502,18 +496,18 @@ public class Contact3574
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag;
+        boolean handled;
         String phoneKey = "";
         String phoneTypeKey = "";
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
-        case com.mivorio.dev24957.app175583.R.id.add_contact:
+        case R.id.add_contact:
             // Builds an insert request for the contacts app from the same strings this screen
             // displays.
-            final Intent contactIntent = new Intent("android.intent.action.INSERT", ContactsContract.Contacts.CONTENT_URI);
-            final String name = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_activity_title);
+            final Intent contactIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+            final String name = getString(R.string.Contact3574_activity_title);
             if (!name.equals(""))
             {
                 // The activity title is used as both the contact's name and company.
@@ -521,17 +515,17 @@ public class Contact3574
                 contactIntent.putExtra("company", name);
             }
             int numPhones = 0;
-            final String phone1 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone1);
+            final String phone1 = getString(R.string.Contact3574_phone1);
             if (!phone1.equals(""))
             {
-                final String label1 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone1_label);
+                final String label1 = getString(R.string.Contact3574_phone1_label);
                 phoneKey = nextPhoneKey(phoneKey);
                 phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
                 contactIntent.putExtra(phoneKey, phone1);
                 int phone1Type = phoneTypeFromLabel(label1);
                 // A type of 0 means the label matched none of the known strings, so the label text
                 // itself is sent as the type.
-                if (phone1Type != 0)
+                if (phone1Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 {
                     contactIntent.putExtra(phoneTypeKey, phone1Type);
                 }
@@ -541,15 +535,15 @@ public class Contact3574
                 }
                 numPhones++;
             }
-            final String phone2 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone2);
+            final String phone2 = getString(R.string.Contact3574_phone2);
             if (!phone2.equals(""))
             {
-                final String label2 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone2_label);
+                final String label2 = getString(R.string.Contact3574_phone2_label);
                 phoneKey = nextPhoneKey(phoneKey);
                 phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
                 contactIntent.putExtra(phoneKey, phone2);
                 int phone2Type = phoneTypeFromLabel(label2);
-                if (phone2Type != 0)
+                if (phone2Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 {
                     contactIntent.putExtra(phoneTypeKey, phone2Type);
                 }
@@ -559,15 +553,15 @@ public class Contact3574
                 }
                 numPhones++;
             }
-            final String phone3 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone3);
+            final String phone3 = getString(R.string.Contact3574_phone3);
             if (!phone3.equals(""))
             {
-                final String label3 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone3_label);
+                final String label3 = getString(R.string.Contact3574_phone3_label);
                 phoneKey = nextPhoneKey(phoneKey);
                 phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
                 contactIntent.putExtra(phoneKey, phone3);
                 int phone3Type = phoneTypeFromLabel(label3);
-                if (phone3Type != 0)
+                if (phone3Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 {
                     contactIntent.putExtra(phoneTypeKey, phone3Type);
                 }
@@ -583,15 +577,15 @@ public class Contact3574
             // on "tertiary_phone".
             if (numPhones < 3)
             {
-                final String phone4 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone4);
+                final String phone4 = getString(R.string.Contact3574_phone4);
                 if (!phone4.equals(""))
                 {
-                    final String label4 = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_phone4_label);
+                    final String label4 = getString(R.string.Contact3574_phone4_label);
                     phoneKey = nextPhoneKey(phoneKey);
                     phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
                     contactIntent.putExtra(phoneKey, phone4);
                     int phone4Type = phoneTypeFromLabel(label4);
-                    if (phone4Type != 0)
+                    if (phone4Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     {
                         contactIntent.putExtra(phoneTypeKey, phone4Type);
                     }
@@ -601,40 +595,40 @@ public class Contact3574
                     }
                 }
             }
-            final String email = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_email);
+            final String email = getString(R.string.Contact3574_email);
             if (!email.equals(""))
             {
                 contactIntent.putExtra("email", email);
                 // A value of 2 is the work type for email in ContactsContract.
-                contactIntent.putExtra("email_type", 2);
+                contactIntent.putExtra("email_type", ContactsContract.CommonDataKinds.Email.TYPE_WORK);
             }
-            final String address = getString(com.mivorio.dev24957.app175583.R.string.Contact3574_address_text);
+            final String address = getString(R.string.Contact3574_address_text);
             if (!address.equals(""))
             {
                 contactIntent.putExtra("postal", Html.fromHtml(address).toString());
                 // A value of 2 is the work type for postal addresses. The address is stored as
                 // HTML, so it is flattened to plain text first.
-                contactIntent.putExtra("postal_type", 2);
+                contactIntent.putExtra("postal_type", ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
             }
             try
             {
                 startActivity(contactIntent);
-                flag = true;
+                handled = true;
             }
             catch (ActivityNotFoundException ex)
             {
-                Toast.makeText(this, com.mivorio.dev24957.app175583.R.string.contacts_app_not_available, 0).show();
+                Toast.makeText(this, R.string.contacts_app_not_available, Toast.LENGTH_SHORT).show();
                 // Returns true even when no contacts app could be started, because the menu item
                 // was still handled here.
-                flag = true;
+                handled = true;
             }
             break;
 
         default:
-            flag = super.onOptionsItemSelected(menuitem);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
-        return flag;
+        return handled;
     }
 
     @Override

@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
  */
 public class Custompage53982 extends MivorioActivity {
 
-    int appId = -1;
+    int activityIndex = -1;
     private int lastRequestCode = -1;
     private boolean handleIntentSchemes = true;
     
@@ -51,11 +51,10 @@ public class Custompage53982 extends MivorioActivity {
     // Calls a no-argument WebView method by name, if it exists on this platform version
     private void callWebViewMethod(String name) {
         if (webView != null) {
-            Method m = null;
             try {
                 // Failures from a missing method or from the call itself are swallowed, so on
                 // platforms without the method this is a no-op.
-                m = WebView.class.getMethod(name);
+                Method m = WebView.class.getMethod(name);
                 m.invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {}
         }
@@ -104,8 +103,8 @@ public class Custompage53982 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means not yet resolved, so the index is looked up only once per instance.
-        if (appId == -1) {
-            appId = AppConfig.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = AppConfig.getActivityIndex(this);
         }
         setTitleResource(R.string.Custompage53982_activity_title);
 
@@ -129,14 +128,13 @@ public class Custompage53982 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie control exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Every zoom-related setting follows zoomEnabled. The on-screen zoom buttons stay hidden
@@ -404,8 +402,7 @@ public class Custompage53982 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrlLoading(view, uri);
+            return handleUrlLoading(view, request.getUrl());
         }
 
         @Override
@@ -493,8 +490,8 @@ public class Custompage53982 extends MivorioActivity {
                 Uri marketUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri vUri = IntentBuilder.buildUri(uri, 5383);
-                launchIntent(Intent.ACTION_VIEW, vUri, R.string.no_app_found_to_open_url);
+                Uri youtubeUri = IntentBuilder.buildUri(uri, 5383);
+                launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
             } else if (handleIntentSchemes) {
                 Uri openUri = null;
                 String openUrl = null;
@@ -542,26 +539,26 @@ public class Custompage53982 extends MivorioActivity {
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // When about:blank appears, the last recorded URL is replayed. Custom schemes are
                 // dispatched again, and anything else is loaded into the view.
-                Uri fakeUrl = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
 
                 boolean isCustomScheme = false;
-                if (fakeUrl != null) {
-                    String fakeScheme = fakeUrl.getScheme();
-                    isCustomScheme = "mivorio".equals(fakeScheme) ||
-                            "tel".equals(fakeScheme) ||
-                            "mailto".equals(fakeScheme) ||
-                            "geo".equals(fakeScheme) ||
-                            "market".equals(fakeScheme) ||
-                            "vnd.youtube".equals(fakeScheme) ||
-                            "sms".equals(fakeScheme) ||
-                            "smsto".equals(fakeScheme)
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    isCustomScheme = "mivorio".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme)
                     ;
                 }
 
                 if (isCustomScheme) {
                     // The recursion stops after one level, because none of these schemes can match
                     // the about:blank branch.
-                    handleUrlLoading(view, fakeUrl);
+                    handleUrlLoading(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

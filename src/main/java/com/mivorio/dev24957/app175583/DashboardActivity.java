@@ -44,10 +44,10 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
             }
         } else if (classIndex == -1) {
             String[] classArray = getActivityClasses();
-            String packageName = getClass().getName();
-            String thisClass = getPackageName() + '.';
+            String className = getClass().getName();
+            String packagePrefix = getPackageName() + '.';
             for (int i = 0, n = classArray.length; i < n; i++) {
-                if (packageName.equals(thisClass + classArray[i])) {
+                if (className.equals(packagePrefix + classArray[i])) {
                     classIndex = i;
                     break;
                 }
@@ -76,11 +76,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

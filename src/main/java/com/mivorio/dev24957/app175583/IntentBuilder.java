@@ -18,7 +18,7 @@ public final class IntentBuilder {
 
     /**
      * Re-encodes the query of a (hierarchical or opaque) URI and its fragment. The flags' bits
-     * 1|2|8|16|0x1000 are ParamSanitizer's decode/sanitize/pre-encode bits, the bits of 0x7ff are
+     * 1|2|8|16|0x1000 are ParamSanitizer's decode/sanitize/pre-encode bits, the bits of ALL_OK are
      * the UrlQuerySanitizer.IllegalCharacterValueSanitizer bits that every value goes through.
      */
     public static Uri buildUri(Uri uri, int flags) {
@@ -29,8 +29,8 @@ public final class IntentBuilder {
             String query = part.substring(start + 1);
             ParamSanitizer sanitizer = new ParamSanitizer(flags);
             sanitizer.setAllowUnregisteredParamaters(true);
-            sanitizer.setUnregisteredParameterValueSanitizer(
-                    new UrlQuerySanitizer.IllegalCharacterValueSanitizer(flags & 0x7ff));
+            sanitizer.setUnregisteredParameterValueSanitizer(new UrlQuerySanitizer.IllegalCharacterValueSanitizer(
+                    flags & UrlQuerySanitizer.IllegalCharacterValueSanitizer.ALL_OK));
             sanitizer.parseQuery(query);
             String encoded = ParamSanitizer.encodeParams(sanitizer, query.length(), flags);
             if (uri.isOpaque()) {
