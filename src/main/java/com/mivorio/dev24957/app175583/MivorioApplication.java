@@ -15,7 +15,7 @@ public class MivorioApplication extends AirBopApplication {
      * Null until onCreate has run, so it must not be read from code that runs before the
      * application is created.
      */
-    public static Resources getResources2() {
+    public static Resources getAppResources() {
         return resources;
     }
 

@@ -42,7 +42,7 @@ abstract class TimelineTask extends AsyncTask {
 
         public void setStatusMessage(String message);
 
-        public String getLastFetchDate();
+        public String getNextRequestDate();
     }
 
     // Status code given to the error raised when the bearer token can't be obtained.
@@ -80,7 +80,7 @@ abstract class TimelineTask extends AsyncTask {
 
         // The message is loaded once and then shared by all tasks.
         if (missingCredentialsMessage == null) {
-            Resources res = MivorioApplication.getResources2();
+            Resources res = MivorioApplication.getAppResources();
             missingCredentialsMessage = res.getString(R.string.twitter_missing_oath_credentials);
         }
     }
@@ -107,7 +107,7 @@ abstract class TimelineTask extends AsyncTask {
     }
 
     /**
-     * A new instance is made on each call. The string from getLastFetchDate must use this pattern,
+     * A new instance is made on each call. The string from getNextRequestDate must use this pattern,
      * or parseDate yields null and the rate check is skipped.
      */
     private static SimpleDateFormat dateFormat() {
@@ -158,16 +158,14 @@ abstract class TimelineTask extends AsyncTask {
             // returned.
             twitter.getOAuth2Token();
         } catch (TwitterException e) {
-            TwitterException te = new TwitterException(e.getMessage(), e,
-                                            MISSING_CREDENTIALS_STATUS);
-            reportError(te);
+            reportError(new TwitterException(e.getMessage(), e,
+                                            MISSING_CREDENTIALS_STATUS));
             return tweetList;
         }
         try {
            tweetList = fetchTimeline(twitter, params);
         } catch (IllegalStateException e) {
-           TwitterException te = new TwitterException(e);
-           reportError(te);
+           reportError(new TwitterException(e));
         }
         return tweetList;
     }
@@ -212,7 +210,7 @@ abstract class TimelineTask extends AsyncTask {
         if (callbackRef != null) {
             TimelineCallback callback = callbackRef.get();
             if (callback != null) {
-                fetchDate = callback.getLastFetchDate();
+                fetchDate = callback.getNextRequestDate();
             }
         }
 
@@ -220,16 +218,16 @@ abstract class TimelineTask extends AsyncTask {
         // callback gets that time and the task is cancelled, so onPostExecute is not called. An
         // empty or unreadable date skips the check.
         if (!fetchDate.equals("")) {
-            Date lastFetchDate = parseDate(fetchDate);
+            Date nextRequestDate = parseDate(fetchDate);
             // Both dates go through the same format, so they compare at whole-second precision.
             Date currentDate = parseDate(formatRetryTime(0));
 
-            if ((lastFetchDate != null) && (currentDate != null)) {
-                if (currentDate.compareTo(lastFetchDate) < 0) {
+            if ((nextRequestDate != null) && (currentDate != null)) {
+                if (currentDate.compareTo(nextRequestDate) < 0) {
                     if (callbackRef != null) {
                         TimelineCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onRateLimited(lastFetchDate);
+                            callback.onRateLimited(nextRequestDate);
                         }
                     }
                     cancel(true);
@@ -252,67 +250,65 @@ abstract class TimelineTask extends AsyncTask {
      */
     @Override
     protected void onProgressUpdate(Object[] values) {
-        TwitterException[] twitterException = (TwitterException[])values;
+        TwitterException[] exceptions = (TwitterException[])values;
         // Only the first reported exception is used.
-        TwitterException errorReport = ((twitterException != null) &&
-                                        (twitterException[0] != null)) ? twitterException[0] : null;
+        TwitterException errorReport = ((exceptions != null) &&
+                                        (exceptions[0] != null)) ? exceptions[0] : null;
 
         if (errorReport != null) {
-            if (errorReport != null) {
-                // For 420 the Retry-After seconds are used, and for 400 and 429 the seconds until the
-                // rate limit resets. Other codes leave 0, and nothing is shown.
-                if (errorReport.exceededRateLimitation()) {
-                    int secondsUntilRetry = 0;
-                    if (errorReport.getStatusCode() == TwitterException.ENHANCE_YOUR_CLAIM) {
-                        secondsUntilRetry = errorReport.getRetryAfter();
-                    } else if ((errorReport.getStatusCode() == TwitterException.BAD_REQUEST)
-                            || (errorReport.getStatusCode() == TwitterException.TOO_MANY_REQUESTS)) {
-                        RateLimitStatus rateLimitStatus = errorReport.getRateLimitStatus();
-                        if (rateLimitStatus != null) {
-                            secondsUntilRetry = rateLimitStatus.getSecondsUntilReset();
-                        }
+            // For 420 the Retry-After seconds are used, and for 400 and 429 the seconds until the
+            // rate limit resets. Other codes leave 0, and nothing is shown.
+            if (errorReport.exceededRateLimitation()) {
+                int secondsUntilRetry = 0;
+                if (errorReport.getStatusCode() == TwitterException.ENHANCE_YOUR_CLAIM) {
+                    secondsUntilRetry = errorReport.getRetryAfter();
+                } else if ((errorReport.getStatusCode() == TwitterException.BAD_REQUEST)
+                        || (errorReport.getStatusCode() == TwitterException.TOO_MANY_REQUESTS)) {
+                    RateLimitStatus rateLimitStatus = errorReport.getRateLimitStatus();
+                    if (rateLimitStatus != null) {
+                        secondsUntilRetry = rateLimitStatus.getSecondsUntilReset();
                     }
-                    if (secondsUntilRetry != 0) {
+                }
+                if (secondsUntilRetry != 0) {
 
-                        String retryStr = formatRetryTime(secondsUntilRetry);
-                        if ((retryStr != null) && (callbackRef != null)) {
-                                TimelineCallback callback = callbackRef.get();
-                                if (callback != null) {
-                                    callback.setStatusMessage(retryStr);
-                                }
-                        }
+                    String retryStr = formatRetryTime(secondsUntilRetry);
+                    if ((retryStr != null) && (callbackRef != null)) {
+                            TimelineCallback callback = callbackRef.get();
+                            if (callback != null) {
+                                callback.setStatusMessage(retryStr);
+                            }
                     }
-                } else {
-                    TimelineCallback callback = callbackRef.get();
-                    if (callback != null) {
-                        // Later checks override earlier ones: the server message, then the
-                        // exception message, then the credentials text, then the network error,
-                        // then no data connection.
-                        String msg = errorReport.getErrorMessage();
-                        if (msg == null) {
-                            msg = errorReport.getMessage();
-                        }
-                        if (errorReport.getStatusCode() == MISSING_CREDENTIALS_STATUS) {
-                            msg = missingCredentialsMessage;
-                        }
-                        if (errorReport.isCausedByNetworkIssue()) {
-                             Resources res = MivorioApplication.getResources2();
-                             msg = res.getString(R.string.network_connection_error);
-                        }
-                        // Connectivity is checked only when ACCESS_NETWORK_STATE is granted.
-                        boolean hasNetwork = false;
-                        Context context = MivorioApplication.getAppContext();
-                        int permissionCheck = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
-                        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-                            hasNetwork = true;
-                        }
-                        if (hasNetwork && !NetworkUtils.isConnected(context)) {
-                            Resources res = MivorioApplication.getResources2();
-                            msg = res.getString(R.string.no_data_connection);
-                        }
+                }
+            } else {
+                TimelineCallback callback = callbackRef.get();
+                if (callback != null) {
+                    // Later checks override earlier ones: the server message, then the
+                    // exception message, then the credentials text, then the network error,
+                    // then no data connection.
+                    String msg = errorReport.getErrorMessage();
+                    if (msg == null) {
+                        msg = errorReport.getMessage();
+                    }
+                    if (errorReport.getStatusCode() == MISSING_CREDENTIALS_STATUS) {
+                        msg = missingCredentialsMessage;
+                    }
+                    if (errorReport.isCausedByNetworkIssue()) {
+                         Resources res = MivorioApplication.getAppResources();
+                         msg = res.getString(R.string.network_connection_error);
+                    }
+                    // Connectivity is checked only when ACCESS_NETWORK_STATE is granted.
+                    boolean hasNetworkStatePermission = false;
+                    Context context = MivorioApplication.getAppContext();
+                    int permissionCheck = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
+                    if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                        hasNetworkStatePermission = true;
+                    }
+                    if (hasNetworkStatePermission && !NetworkUtils.isConnected(context)) {
+                        Resources res = MivorioApplication.getAppResources();
+                        msg = res.getString(R.string.no_data_connection);
+                    }
 
-                        callback.showError(msg);
-                    }
+                    callback.showError(msg);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,12 +57,12 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
                 case 1:
                     tweetUrl = "";
                     // Link to the user's timeline
-                    String screen_name = tweet.getScreenName();
+                    String screenName = tweet.getScreenName();
                     if (tweet.hasStatus()) {
                         if (appUrl) {
-                            tweetUrl = "twitter://user?screen_name=" + screen_name;
+                            tweetUrl = "twitter://user?screen_name=" + screenName;
                         } else {
-                            tweetUrl = "https://mobile.twitter.com/" + screen_name;
+                            tweetUrl = "https://mobile.twitter.com/" + screenName;
                         }
                     }
                     break;
@@ -142,7 +143,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
 
         @Override
         public final void onCreateContextMenu (ContextMenu menu, View rowView, ContextMenu.ContextMenuInfo
-                selectedRowId) {
+                menuInfo) {
             // The row index is used as the group id of each item, so the selected row travels with
             // the menu item.
             int selectedTweetIndex = this.getAdapterPosition();
@@ -166,13 +167,13 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
                     // label names "@screenName".
                     if ((screenName == null) || screenName.equals("")) {
                         menu.setHeaderTitle(userName);
-                        menu.add(selectedTweetIndex, R.id.share, 0, R.string.twitter_menu_share);
-                        menu.add(selectedTweetIndex, R.id.follow_user, 0, R.string.twitter_menu_follow_user);
+                        menu.add(selectedTweetIndex, R.id.share, Menu.NONE, R.string.twitter_menu_share);
+                        menu.add(selectedTweetIndex, R.id.follow_user, Menu.NONE, R.string.twitter_menu_follow_user);
 
                     } else {
                         menu.setHeaderTitle(userName);
-                        menu.add(selectedTweetIndex, R.id.share, 0, R.string.twitter_menu_share);
-                        menu.add(selectedTweetIndex, R.id.follow_user, 0, rowView.getContext()
+                        menu.add(selectedTweetIndex, R.id.share, Menu.NONE, R.string.twitter_menu_share);
+                        menu.add(selectedTweetIndex, R.id.follow_user, Menu.NONE, rowView.getContext()
                                 .getString(R.string.twitter_menu_follow_username, "@"+screenName));
                     }
                 }
@@ -206,11 +207,9 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
      * @param tweetIdx int.
      */
     public Tweet getTweet(int tweetIdx) {
-        Tweet tweet = null;
         // Throws IndexOutOfBoundsException outside the list. The entry itself may be null, so
         // callers check both.
-        tweet = tweets.get(tweetIdx);
-        return tweet;
+        return tweets.get(tweetIdx);
     }
 
     /**
@@ -281,7 +280,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
             Tweet tweet = tweets.get(position);
 
             // Rows whose tweet is null or has no status are not rebound.
-            if ((holder != null) && (tweet != null) && (tweet.hasStatus())) {
+            if ((tweet != null) && (tweet.hasStatus())) {
                 if (holder.thumbnailView != null) {
 // Image URL.
                     String imageURL = (tweet.imageUrl != null) ? tweet.imageUrl : "";
@@ -406,9 +405,9 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View columnRow = LayoutInflater.from(parent.getContext())
+        View rowView = LayoutInflater.from(parent.getContext())
                 .inflate(rowLayoutId, parent, false);
-        return new TweetViewHolder(columnRow);
+        return new TweetViewHolder(rowView);
     }
 
     /**
@@ -420,7 +419,7 @@ public final class TweetListAdapter extends RecyclerView.Adapter {
     public long getItemId(int position) {
         // The id is the status id, or -1 for every row without a status.
         Tweet tweet = tweets.get(position);
-        long tweetId = -1;
+        long tweetId = RecyclerView.NO_ID;
         if ((tweet != null) && tweet.hasStatus()) {
             tweetId = tweet.getId();
         }

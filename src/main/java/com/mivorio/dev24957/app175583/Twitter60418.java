@@ -164,7 +164,7 @@ public class Twitter60418 extends MivorioActivity implements TimelineTask.Timeli
     }
 
     @Override
-    public String getLastFetchDate() {
+    public String getNextRequestDate() {
         return PreferenceManager.getDefaultSharedPreferences(this).getString(NEXT_REQUEST_DATE, "");
     }
 

@@ -37,15 +37,13 @@ final class UserTimelineTask extends TimelineTask {
         if ((screenName != null) && !screenName.equals("")) {
             screenName = screenName.trim();
 
-            if (screenName != null) {
-                // Trims the name and strips every leading '@', so " @@abc " becomes "abc". A null
-                // or empty name is passed on as it is.
-                int atSignIdx = 0;
-                while ((atSignIdx < screenName.length()) && (screenName.charAt(atSignIdx) == '@')) {
-                    ++atSignIdx;
-                }
-                screenName = screenName.substring(atSignIdx).trim();
+            // Trims the name and strips every leading '@', so " @@abc " becomes "abc". A null
+            // or empty name is passed on as it is.
+            int atSignIdx = 0;
+            while ((atSignIdx < screenName.length()) && (screenName.charAt(atSignIdx) == '@')) {
+                ++atSignIdx;
             }
+            screenName = screenName.substring(atSignIdx).trim();
         }
 // Get timeline.
         List<twitter4j.Status> timeline = null;

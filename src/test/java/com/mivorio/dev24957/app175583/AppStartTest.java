@@ -38,7 +38,7 @@ public class AppStartTest {
     @Test
     public void launcherListsTheScreensAndOpensTheTappedOne() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
-        assertNotNull(MivorioApplication.getResources2());
+        assertNotNull(MivorioApplication.getAppResources());
         Dashboard dashboard = open(Dashboard.class);
         ListView list = dashboard.findViewById(R.id.list);
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);

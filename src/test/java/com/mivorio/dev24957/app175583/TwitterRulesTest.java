@@ -76,7 +76,7 @@ public class TwitterRulesTest {
 
     static final class Callback implements TimelineTask.TimelineCallback {
         final List<String> log = new ArrayList<>();
-        String lastFetchDate = "";
+        String nextRequestDate = "";
 
         public void onResult(List<Tweet> tweets, HashMap<String, String> params, boolean append, Paging paging) {
             log.add("result");
@@ -90,8 +90,8 @@ public class TwitterRulesTest {
         public void setStatusMessage(String message) {
             log.add("status:" + message);
         }
-        public String getLastFetchDate() {
-            return lastFetchDate;
+        public String getNextRequestDate() {
+            return nextRequestDate;
         }
     }
 
@@ -140,7 +140,7 @@ public class TwitterRulesTest {
     public void onlyAStoredDateStillAheadHoldsTheRequestBack() {
         long ahead = System.currentTimeMillis() / 1000 * 1000 + 60000;
         Callback callback = new Callback();
-        callback.lastFetchDate = format(ahead);
+        callback.nextRequestDate = format(ahead);
         UserTimelineTask held = task(callback, null);
         held.onPreExecute();
         assertEquals(Collections.singletonList("rateLimited:" + ahead / 1000), callback.log);
@@ -149,7 +149,7 @@ public class TwitterRulesTest {
         String[][] cases = {{format(System.currentTimeMillis() - 60000), "status:"}, {"not a date", null}, {"", null}};
         for (String[] c : cases) {
             callback = new Callback();
-            callback.lastFetchDate = c[0];
+            callback.nextRequestDate = c[0];
             UserTimelineTask free = task(callback, null);
             free.onPreExecute();
             assertFalse(free.isCancelled());

@@ -96,7 +96,7 @@ public class TwitterTest {
         await(() -> list(activity).getChildCount() > 2);
         RecyclerView list = list(activity);
         assertEquals(8, list.getAdapter().getItemCount());
-        assertEquals("", activity.getLastFetchDate());
+        assertEquals("", activity.getNextRequestDate());
         assertEquals(View.GONE, status(activity).getVisibility());
 
         View row = list.getChildAt(1);
@@ -190,7 +190,7 @@ public class TwitterTest {
         startServer(1, TwitterServer.CONSUMER_KEY);
         openLoaded();
         final Twitter60418 limited = open();
-        await(() -> !limited.getLastFetchDate().equals(""));
+        await(() -> !limited.getNextRequestDate().equals(""));
         assertEquals(2, server.getTimelineRequests());
         assertTrue(status(limited).getText().toString().startsWith("Too many requests"));
 
