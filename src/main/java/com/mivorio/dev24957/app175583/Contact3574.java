@@ -20,12 +20,12 @@ public class Contact3574
 {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private MenuItem addContactItem;
-    int activityId;
+    int activityIndex;
     private int pendingId;
 
     public Contact3574()
     {
-        activityId = -1;
+        activityIndex = -1;
         pendingId = -1;
     }
 
@@ -189,8 +189,8 @@ public class Contact3574
         super.onCreate(savedInstanceState);
         // A value of -1 marks the id as not yet known, so it is resolved here only once per
         // instance.
-        if (activityId == -1)
-            activityId = AppConfig.getActivityIndex(this);
+        if (activityIndex == -1)
+            activityIndex = AppConfig.getActivityIndex(this);
         setTitleResource(R.string.Contact3574_activity_title);
         String title = getString(R.string.Contact3574_title);
         // An empty title string leaves the title view in its layout-defined state.
