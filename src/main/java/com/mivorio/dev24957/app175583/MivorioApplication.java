@@ -5,10 +5,11 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
+import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
 
-    private  com.squareup.otto.Bus bus;
+    private  Bus bus;
 
     private static Resources resources;
     /**
@@ -36,7 +37,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        bus = new com.squareup.otto.Bus();
+        bus = new Bus();
 
         // Stored statically so code without a Context can reach resources and the application
         // context.
